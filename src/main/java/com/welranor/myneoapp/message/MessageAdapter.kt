@@ -1,0 +1,77 @@
+package com.welranor.myneoapp.message
+
+import android.app.Activity
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.welranor.myneoapp.R
+import com.welranor.myneoapp.model.BubbleMessage
+
+/**
+ * Each bubble shows in the left (coach) or right (self) layout, and the other layout is hidden.
+ */
+class MessageAdapter(context: Context, private val messageBubbleList: List<BubbleMessage>) : RecyclerView.Adapter<MessageAdapter.MyViewHolder>() {
+    /**
+     * The context must be an Activity, or this cast throws ClassCastException when the adapter is
+     * built.
+     */
+    protected val inflater: LayoutInflater = (context as Activity).layoutInflater
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
+        val itemView: View = inflater.inflate(R.layout.layout_message_bubble, parent, false)
+        return MyViewHolder(itemView)
+    }
+
+    override fun onBindViewHolder(holder: MyViewHolder, pos: Int) {
+        setupView(holder, pos)
+    }
+
+    override fun getItemCount(): Int {
+        return messageBubbleList.size
+    }
+
+    private fun setupView(holder: MyViewHolder, pos: Int) {
+        val m: BubbleMessage = messageBubbleList[pos]
+        if (m.isCoach) {
+            // Coach rows show "Coach" when account is null, but self rows set the account as
+            // given.
+            holder.tvRemoteName.setText(if (m.account != null) m.account else "Coach")
+            holder.tvRemoteMsg.setText(m.message)
+            // A background of 0 means none, so it is applied only when nonzero.
+            if (m.background != 0) {
+                holder.tvRemoteName.setBackgroundResource(m.background)
+            }
+        } else {
+            holder.tvSelfName.setText(m.account)
+            holder.tvSelfMsg.setText(m.message)
+        }
+        // Both layouts are set on every bind because a reused holder may still show the other
+        // side.
+        holder.layoutLeft.setVisibility(if (m.isCoach) View.VISIBLE else View.GONE)
+        holder.layoutRight.setVisibility(if (m.isCoach) View.GONE else View.VISIBLE)
+    }
+
+    inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val tvRemoteName: TextView
+        val tvRemoteMsg: TextView
+        val tvSelfName: TextView
+        val tvSelfMsg: TextView
+        val layoutLeft: LinearLayout
+        val layoutRight: LinearLayout
+
+        init {
+            tvRemoteName = itemView.findViewById<View>(R.id.tvCoachName) as TextView
+            tvRemoteMsg = itemView.findViewById<View>(R.id.messageLeft) as TextView
+            tvSelfName = itemView.findViewById<View>(R.id.tvSelfName) as TextView
+            tvSelfMsg = itemView.findViewById<View>(R.id.messageRight) as TextView
+            layoutLeft = itemView.findViewById<View>(R.id.layoutLeft) as LinearLayout
+            layoutRight = itemView.findViewById<View>(R.id.layoutRight) as LinearLayout
+        }
+    }
+}
