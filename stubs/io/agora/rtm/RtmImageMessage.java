@@ -1,0 +1,6 @@
+// Stand-in for Agora RTM's RtmImageMessage (the SDK is not served here): only a parameter type of
+// RtmChannelListener; the stand-in carries text messages only.
+package io.agora.rtm;
+
+public class RtmImageMessage {
+}
