@@ -40,6 +40,33 @@ class SessionManager(var context: Context) {
         editor = pref.edit()
     }
 
+    // Callers read (and set) these as properties as well as through the functions below.
+    var server: String
+        @JvmName("server") get() = getServer()
+        @JvmName("server") set(value) = setServer(value)
+    var appLanguage: String
+        @JvmName("appLanguage") get() = getAppLanguage()
+        @JvmName("appLanguage") set(value) = setAppLanguage(value)
+    var isDefaultMediaLanguage: Boolean
+        get() = getIsDefaultMediaLanguage()
+        set(value) = setIsDefaultMediaLanguage(value)
+    val token: String @JvmName("token") get() = getToken()
+    val username: String @JvmName("username") get() = getUsername()
+    val serverGLorCN: String @JvmName("serverGLorCN") get() = getServerGLorCN()
+    val serverName: String @JvmName("serverName") get() = getServerName()
+    val mediaLanguageString: String @JvmName("mediaLanguageString") get() = getMediaLanguageString()
+    val isLogin: Boolean get() = getIsLogin()
+    val isWalkthroughDone: Boolean get() = getIsWalkthroughDone()
+    val isMediaLanguageEnglish: Boolean get() = getIsMediaLanguageEnglish()
+    val isMediaLanguageChinese: Boolean get() = getIsMediaLanguageChinese()
+    val isMediaLanguageSpanish: Boolean get() = getIsMediaLanguageSpanish()
+    val isMediaLanguageTurkish: Boolean get() = getIsMediaLanguageTurkish()
+    val isMediaLanguagePotuguese: Boolean get() = getIsMediaLanguagePotuguese()
+    val isMediaLanguageJapanese: Boolean get() = getIsMediaLanguageJapanese()
+    val isMediaLanguageIndonesia: Boolean get() = getIsMediaLanguageIndonesia()
+    val isMediaLanguageChechRepublic: Boolean get() = getIsMediaLanguageChechRepublic()
+    val isMediaLanguageItalian: Boolean get() = getIsMediaLanguageItalian()
+
     fun createLoginSession(token: String, username: String) {
         editor.putString(USERNAME, username)
         editor.putBoolean(IS_LOGIN, true)
