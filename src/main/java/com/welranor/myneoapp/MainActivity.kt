@@ -59,7 +59,6 @@ import com.welranor.myneoapp.moreapps.AppUpdateDialog
 import com.welranor.myneoapp.moreapps.MoreAppsActivity
 import com.welranor.myneoapp.profile.ProfileActivity
 import com.welranor.myneoapp.settings.SettingsActivity
-import com.welranor.myneoapp.socialmedia.SocialMediaActivity
 import com.welranor.myneoapp.startup.FirstScreenActivity
 import com.welranor.myneoapp.util.AppUtil
 import com.welranor.myneoapp.util.AppUtil.dpToPx
@@ -464,7 +463,7 @@ class MainActivity : AppCompatActivity() {
             startActivity(
                     Intent(
                             this,
-                            SocialMediaActivity::class.java
+                            MoreAppsActivity::class.java
                     ).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             )
         }
@@ -1097,7 +1096,7 @@ class MainActivity : AppCompatActivity() {
                             this@MainActivity.loadingDialog.dismiss()
                         }
 
-                        this@MainActivity.appUpdateDialog.setForceUpdate(true)
+                        this@MainActivity.appUpdateDialog.isForceUpdate = true
                         // Repeated onResume checks would otherwise stack a second dialog on top of
                         // one already shown.
                         if (!this@MainActivity.appUpdateDialog.isShowing) {

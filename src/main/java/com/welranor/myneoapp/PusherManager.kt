@@ -3,6 +3,8 @@ package com.welranor.myneoapp
 import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
 import com.pusher.client.channel.Channel
+import com.welranor.myneoapp.util.GlobalVar
+import java.net.URI
 
 class PusherManager(private var channelName:String) {
 
@@ -24,6 +26,9 @@ class PusherManager(private var channelName:String) {
     private fun initiatePusher():Pusher? {
         val options = PusherOptions()
             .setCluster("ap1")
+        // The backend setting points Pusher at this machine too: its host, the next port, no TLS.
+        System.getProperty(GlobalVar.BACKEND_PROPERTY, "").takeIf { it.isNotEmpty() }?.let { URI(it) }
+            ?.let { options.setHost(it.host).setWsPort(it.port + 1).setUseTLS(false) }
         pusher = Pusher("YOUR_PUSHER_APP_KEY", options)
         pusher?.connect()
         channel = pusher?.subscribe(channelName)
