@@ -19,8 +19,8 @@ class WeeklyProgressCallback(private val streaming: DummyStreaming) : WeeklyProg
         streaming.runOnUiThread {
             val sp = StudyProgress.studyPointsUntilToday
             val tp = StudyProgress.studyPointsToPass
-            val cp = StudyProgress.coachPointsUntilToday
-            val tc = StudyProgress.coachPointsToPass
+            val cp = StudyProgress.livePointsUntilToday
+            val tc = StudyProgress.livePointsToPass
             val wp = WeeklyProgress.points
             val gw = WeeklyProgress.points_goal
 

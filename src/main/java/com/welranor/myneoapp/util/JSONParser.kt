@@ -107,13 +107,13 @@ object JSONParser {
             StudyProgress.upcomingCoachSessions = data.optString("sessions_upcoming")
             StudyProgress.percentagePoints = data.optString("percentage_points")
 
-            StudyProgress.liveActive = live.optBoolean("sessions_active")
-            StudyProgress.haveAccess = access.optBoolean("mna")
+            StudyProgress.isLiveActive = live.optBoolean("sessions_active")
+            StudyProgress.isHaveAccess = access.optBoolean("mna")
 
-            StudyProgress.trialExpired = additional.optBoolean("is_trial_expired")
+            StudyProgress.isTrialExpired = additional.optBoolean("is_trial_expired")
             StudyProgress.buttonTitle = additional.optString("button_title")
 
-            StudyProgress.alertShow = alert.optBoolean("is_show")
+            StudyProgress.isAlertShow = alert.optBoolean("is_show")
             StudyProgress.alertTitle = alert.optString("title")
             StudyProgress.alertMessage = alert.optString("message")
 
@@ -138,10 +138,10 @@ object JSONParser {
 
             WeeklyProgress.points = data.optInt("points")
             WeeklyProgress.points_goal = data.optInt("points_goal")
-            WeeklyProgress.comprehension = data.optInt("comprehension")
-            WeeklyProgress.pronunciation = data.optInt("pronunciation")
-            WeeklyProgress.listening = data.optInt("listening")
-            WeeklyProgress.speaking = data.optInt("speaking")
+            WeeklyProgress.comprehension = data.optDouble("comprehension", 0.0).toFloat()
+            WeeklyProgress.pronunciation = data.optDouble("pronunciation", 0.0).toFloat()
+            WeeklyProgress.listening = data.optDouble("listening", 0.0).toFloat()
+            WeeklyProgress.speaking = data.optDouble("speaking", 0.0).toFloat()
         }
 
         return responseSuccess
