@@ -2,7 +2,7 @@ package com.welranor.myneoapp.util
 
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.welranor.myneoapp.certifications.Certificate
 import com.welranor.myneoapp.listener.*
 import com.welranor.myneoapp.model.*
@@ -25,7 +25,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class NetworkManagerTest {
     private lateinit var server: BackendServer
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val events = ArrayList<String>()
     private val rec = Recorder()
 
