@@ -7,6 +7,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 out=$1 cp=$2
 shift 2
+# Robolectric's test-parameter-injector carries module metadata newer than this compiler reads; no test calls it.
+cp=$(tr ':' '\n' <<<"$cp" | grep -v /test-parameter-injector- | paste -sd: -)
 rm -rf "$out-kotlin"
 java -cp "target/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 1.8 -nowarn \
   -Xplugin=target/plugins/kotlin-android-extensions-1.7.22.jar \
