@@ -25,8 +25,8 @@ done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 mkdir -p $out/generated-sources/r $out/test-classes/com/android/tools
 # Packaged already and no resource changed since: nothing to do.
-[ -f $out/resources.ap_ ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml -newer $out/resources.ap_ | head -n 1)" ] ||
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+[ -f $out/resources.ap_ ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $([ -d src/main/assets ] && echo src/main/assets) -newer $out/resources.ap_ | head -n 1)" ] ||
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) \
   -I /usr/share/android-framework-res/framework-res.apk -J $out/generated-sources/r --extra-packages "$extra" \
   -F $out/resources.ap_
 cat > $out/test-classes/com/android/tools/test_config.properties <<PROPS
