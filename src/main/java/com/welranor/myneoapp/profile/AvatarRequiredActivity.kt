@@ -202,10 +202,10 @@ class AvatarRequiredActivity : AppCompatActivity() {
 
             // An index past the end means no steps remain.
             if (profileRequirementList.size != 0 && stepIndex < profileRequirementList.size) {
-                if (profileRequirementList[stepIndex].getStepName() == "password") {
+                if (profileRequirementList[stepIndex].stepName == "password") {
                     startActivity(
                         Intent(applicationContext, ChangePasswordRequiredActivity::class.java)
-                            .putExtra("action", profileRequirementList[stepIndex].getAction())
+                            .putExtra("action", profileRequirementList[stepIndex].action)
                             .putExtra("stepIndex", stepIndex)
                             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     )

@@ -35,7 +35,7 @@ class DeepLinkUtil(data: Uri) {
         timer = data.getQueryParameter("totalsecond")
     }
 
-    fun getIntentExtra(): Intent {
+    val intentExtra: Intent get() {
         Log.d("deepLinkUtil", "action: $action")
         Log.d("deepLinkUtil", "email: $email" +
                 "\ntoken: ${if (token == null) null else "***"}" +

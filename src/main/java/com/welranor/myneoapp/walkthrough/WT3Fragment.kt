@@ -63,6 +63,7 @@ class WT3Fragment : Fragment(){
         // reached from a click, so assigning the dialogs after the NetworkManager is fine.
         appUpdateDialog = AppUpdateDialog(requireContext())
         loadingDialog = LoadingDialog(requireContext())
+        messageToast = MessageToast(requireContext())
     }
 
     fun initContent(){

@@ -131,7 +131,7 @@ class WT4Fragment : Fragment() {
 
     /**
      * UI updates on failure and success go through runOnUiThread. They are skipped when
-     * getLifecycleActivity returns null.
+     * activity is null.
      */
     private fun storeListListener(): StoreListListener {
         return object : StoreListListener{
@@ -143,13 +143,13 @@ class WT4Fragment : Fragment() {
             override fun onFailure(message: String) {
                 Log.d("XXXStore", "Fail")
                 loadingDialog.dismiss()
-                getLifecycleActivity()?.runOnUiThread(messageToast.getMessageToastRunnable(message, MessageToast.ERROR, MessageToast.SHORT))
+                activity?.runOnUiThread(messageToast.getMessageToastRunnable(message, MessageToast.ERROR, MessageToast.SHORT))
             }
 
             override fun onSuccess(versionName: String, storeList: ArrayList<Store>) {
                 Log.d("XXXStore", "Success--" + storeList.size)
                 loadingDialog.dismiss()
-                getLifecycleActivity()?.runOnUiThread {
+                activity?.runOnUiThread {
                     appUpdateDialog.show(versionName, storeList, true)
                 }
             }
