@@ -216,9 +216,9 @@ class CertificationsActivity : AppCompatActivity() {
              */
             override fun onStart() {
                 Log.d("getCertificate", "start")
-                balloon.contentView.findViewById<LinearLayout>(R.id.certificate_container).visibility = View.GONE
-                balloon.contentView.findViewById<LinearLayout>(R.id.empty_list).visibility = View.GONE
-                balloon.contentView.findViewById<LinearLayout>(R.id.loading_container).visibility = View.VISIBLE
+                balloon.getContentView().findViewById<LinearLayout>(R.id.certificate_container).visibility = View.GONE
+                balloon.getContentView().findViewById<LinearLayout>(R.id.empty_list).visibility = View.GONE
+                balloon.getContentView().findViewById<LinearLayout>(R.id.loading_container).visibility = View.VISIBLE
                 balloon.showAlignBottom(buttonCertification)
             }
 
@@ -234,14 +234,14 @@ class CertificationsActivity : AppCompatActivity() {
             override fun onSuccess(certificateList: ArrayList<Certificate>) {
                 Log.d("getCertificate", "success")
                 runOnUiThread {
-                    balloon.contentView.findViewById<LinearLayout>(R.id.loading_container).visibility = View.GONE
+                    balloon.getContentView().findViewById<LinearLayout>(R.id.loading_container).visibility = View.GONE
 
                     if (certificateList.isEmpty()) {
-                        balloon.contentView.findViewById<LinearLayout>(R.id.empty_list).visibility = View.VISIBLE
+                        balloon.getContentView().findViewById<LinearLayout>(R.id.empty_list).visibility = View.VISIBLE
                     } else {
-                        balloon.contentView.findViewById<LinearLayout>(R.id.certificate_container).visibility = View.VISIBLE
+                        balloon.getContentView().findViewById<LinearLayout>(R.id.certificate_container).visibility = View.VISIBLE
 
-                        val viewCertificate = balloon.contentView.findViewById<RecyclerView>(R.id.certificate_list)
+                        val viewCertificate = balloon.getContentView().findViewById<RecyclerView>(R.id.certificate_list)
                         viewCertificate.setHasFixedSize(true)
                         viewCertificate.addItemDecoration(CustomDivider(viewCertificate.context))
 
@@ -263,17 +263,17 @@ class CertificationsActivity : AppCompatActivity() {
                         // Above 10 entries, the container is fixed at 1000 px tall so the popup
                         // stays bounded and the list scrolls.
                         if (certificateList.size > 10) {
-                            balloon.contentView.findViewById<LinearLayout>(R.id.certificate_container).layoutParams.apply {
+                            balloon.getContentView().findViewById<LinearLayout>(R.id.certificate_container).layoutParams.apply {
                                 width = 0
                                 height = 1000
-                                balloon.contentView.findViewById<LinearLayout>(R.id.certificate_container).layoutParams = this
+                                balloon.getContentView().findViewById<LinearLayout>(R.id.certificate_container).layoutParams = this
                             }
                         }
                     }
 
                     // Re-measures the content after the visibility and size changes so that
                     // update() resizes the popup around it.
-                    balloon.contentView.rootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+                    balloon.getContentView().rootView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 
                     balloon.update(buttonCertification)
                 }

@@ -31,7 +31,7 @@ class CertificationsAdapter(private var list: List<Certificate>, private val onI
     class CertificateVH(rowView: View) : RecyclerView.ViewHolder(rowView) {
 
         fun bind(data: Certificate, onItemClick: (Certificate) -> Unit) {
-            itemView.findViewById<TextView>(R.id.name).text = data.getCertLevel()
+            itemView.findViewById<TextView>(R.id.name).text = data.certLevel
 
             // Holders are reused for other rows, so the listener is set again on every bind and a
             // tap always reports the row's current item.
