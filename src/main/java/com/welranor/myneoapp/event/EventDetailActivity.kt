@@ -77,7 +77,7 @@ class EventDetailActivity : AppCompatActivity() {
         if (intent.hasExtra("description")) {
             val htmlPlain = "<html><head><style type=\"text/css\">body{color: #fff;}</style></head><body>" +
                     intent.getStringExtra("description") + "</body></html>"
-            webView.loadData(htmlPlain, "text/html", "UTF-8")
+            webView.loadDataWithBaseURL(null, htmlPlain, "text/html", "UTF-8", null)
         }
     }
 }

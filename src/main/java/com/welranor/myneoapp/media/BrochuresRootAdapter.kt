@@ -26,7 +26,7 @@ class BrochuresRootAdapter(private var context: Context, private var mediaList: 
     override fun onBindViewHolder(holder: BrochuresRootAdapter.DrawerViewHolder, position: Int) {
         // A non-recyclable holder is never reused for another position, so each row keeps the
         // nested adapter it was bound with.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
 
         // Empty groups stay in the list as rows with nothing visible, so positions keep matching
         // the language order.
