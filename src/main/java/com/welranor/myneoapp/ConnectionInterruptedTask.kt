@@ -1,6 +1,6 @@
 package com.welranor.myneoapp
 
-class ConnectionInterruptedTask(private val listener: AgoraConnectionCallback) : Runnable {
+class ConnectionInterruptedTask(private val listener: DummyStreamingAgoraListener) : Runnable {
     override fun run() {
         listener.streaming.showReconnectionDialog(true)
     }

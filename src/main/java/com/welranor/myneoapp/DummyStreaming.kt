@@ -92,8 +92,8 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
     private var sessionScreenSharing: String? = null
     private var token: String? = null
     private var country: String? = null
-    private var coachVideoAgora: Int = 0
-    private var sharingVideoAgora: Int = 0
+    var coachVideoAgora: Int = 0
+    var sharingVideoAgora: Int = 0
     private var action: String? = null
     /**
      * This one builder is reused for every dialog, so settings from an earlier dialog carry over
@@ -114,7 +114,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
     private var mSharingSub: Subscriber? = null
 
     // Optional parameter for Agora
-    private var appId: String? = null
+    var appId: String? = null
     var svCoach: SurfaceView? = null
     var svScreenSharing: SurfaceView? = null
     var agoraApiOnlySignal : AgoraAPIOnlySignal? = null
@@ -168,10 +168,10 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
         alertDialog = AlertDialog.Builder(this)
         // Must run before initVideo. initAgoraApiSignalingListener creates mRtcEventHandler, and
         // loginAgoraSignaling passes that handler to RtcEngine.create.
-        if(!isOpentok()) agoraApiOnlySignal = AGApplication.getMInstance().getmAgoraAPI()
+        if(!isOpentok()) agoraApiOnlySignal = AGApplication.getMInstance(this).getmAgoraAPI()
         if(!isOpentok()) initAgoraApiSignalingListener(agoraApiOnlySignal!!)
         // Save Intent Data
-        streamType = intent.getStringExtra("streamType")
+        streamType = intent.getStringExtra("session_type")
         sessionId = intent.getStringExtra("session_id")
         apiKey = intent.getStringExtra("api_key")
         token = intent.getStringExtra("sso_token")
@@ -519,7 +519,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
         // The argument is multiplied by 1000, so countdownSession(90) runs a 90 000 ms timer that
         // ticks every 1 000 ms.
         val time = millisecond * 1000
-        timerObj = SessionCountDownTimer(this, time, millisecond * 1000, 1000).start()
+        timerObj = CountdownSessionTimer(this, time, millisecond * 1000, 1000).start()
     }
 
     private fun sendMessage() {
@@ -550,7 +550,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
 
     fun showMessage(account: String, message: String, isCoach: Boolean) {
         messageBubbleList!!.add(BubbleMessage(account, message, isCoach))
-        messageAdapter!!.notifyItemRangeChanged(messageBubbleList!!.size, 1)
+        messageAdapter!!.notifyItemInserted(messageBubbleList!!.size - 1)
         // Scrolls to index size - 1, which is the bubble just added.
         findViewById<RecyclerView>(R.id.messageList).scrollToPosition(messageBubbleList!!.size - 1)
         Constant.addMessageBubble(selfName!!,message)
@@ -612,8 +612,8 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                 alertDialog.setIcon(R.drawable.ico_success)
                         .setTitle("Network Succeeded")
                         .setMessage("Session has been reconnected.")
-                        .setPositiveButton("OK", ReconnectionOkListener)
-                        .setNegativeButton("", ReconnectionCancelListener)
+                        .setPositiveButton("OK", DummyStreamingShowReconnectionDialog1)
+                        .setNegativeButton("", DummyStreamingShowReconnectionDialog2)
                         .create()
                         .show()
             }
@@ -632,7 +632,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                     else RtcEngine.destroy()
                     dialog.dismiss()
                     finish()
-                }.setNegativeButton("", SessionExpiredCancelListener)
+                }.setNegativeButton("", DummyStreamingSessionExpired2)
                 .create()
                 .show()
     }
@@ -800,19 +800,19 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
     fun initAgoraApiSignalingListener(agoraAPIOnlySignal: AgoraAPIOnlySignal){
         // Sets both Agora callback targets. The RTC handler only takes effect if this runs before
         // RtcEngine.create.
-        agoraAPIOnlySignal.callbackSet(AgoraCallbackListener(this))
-        mRtcEventHandler = RtcEngineEventListener(this)
+        agoraAPIOnlySignal.callbackSet(AgoraSignalingCallback(this))
+        mRtcEventHandler = DummyStreamingAgoraListener(this)
     }
 
     //========================================================================================================================================================================================//
 
     //================================================================== Network Manager =============================================================================================//
 
-    private val userProfileListener : UserProfileListener get() = UserProfileListenerImpl(this@DummyStreaming)
+    private val userProfileListener : UserProfileListener get() = UserProfileCallback(this@DummyStreaming)
 
-    private val studyProgressListener : StudyProgressListener get() = StudyProgressListenerImpl(this@DummyStreaming)
+    private val studyProgressListener : StudyProgressListener get() = StudyProgressCallback(this@DummyStreaming)
 
-    private val weeklyProgressListener: WeeklyProgressListener get() = WeeklyProgressListenerImpl(this@DummyStreaming)
+    private val weeklyProgressListener: WeeklyProgressListener get() = WeeklyProgressCallback(this@DummyStreaming)
 
     //=====================================================================================================================================================================================//
 

@@ -27,7 +27,7 @@ class DummyStreamingAgoraListener(var streaming: DummyStreaming) : IRtcEngineEve
 
     override fun onConnectionInterrupted() {
         Log.d(streaming.localClassName, "Agora: onConnectionInterrupted")
-        streaming.runOnUiThread(DummyStreamingAgoraListenerOnConnectionInterrupted(this))
+        streaming.runOnUiThread(ConnectionInterruptedTask(this))
     }
 
     override fun onConnectionLost() {

@@ -712,7 +712,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
             screenShareLog.append(
                 String.format(
                     "%1s [%2s]: %3s ScreenSharing\r\n",
-                    AppUtil.dateTimeStamp,
+                    AppUtil.getDateTimeStamp(),
                     uid,
                     "stop"
                 )
@@ -720,7 +720,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
             Bugsnag.addMetadata(
                 "Screensharing",
                 "stop",
-                String.format("%1s [%2s]", AppUtil.dateTimeStamp, uid)
+                String.format("%1s [%2s]", AppUtil.getDateTimeStamp(), uid)
             )
         }
         findViewById<SwitchCompat>(R.id.btnSwitch).isChecked = false
@@ -874,7 +874,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
     private fun showMessage(account: String?, message: String, isCoach: Boolean) {
         val msg = BubbleMessage(account, message, isCoach)
         messageBubbleList.add(msg)
-        messageAdapter!!.notifyItemRangeChanged(messageBubbleList.size, 1)
+        messageAdapter!!.notifyItemInserted(messageBubbleList.size - 1)
         val recyclerView = findViewById<RecyclerView>(R.id.messageList)
         recyclerView.scrollToPosition(messageBubbleList.size - 1)
         Constant.addMessageBubble(studentName ?: selfName!!, message)
@@ -1054,7 +1054,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                 .setPositiveButton(getString(R.string.setting)) { d: DialogInterface, w: Int ->
                     val intent = Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package: $packageName")
+                        Uri.parse("package:$packageName")
                     )
                     intent.addCategory(Intent.CATEGORY_DEFAULT)
                     startActivityForResult(intent, RC_SETTINGS_SCREEN_PERM)
@@ -1492,7 +1492,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                         screenShareLog.append(
                             String.format(
                                 "%1s [%2s]: %3s ScreenSharing\r\n",
-                                AppUtil.dateTimeStamp,
+                                AppUtil.getDateTimeStamp(),
                                 uid,
                                 "start"
                             )
@@ -1500,7 +1500,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                         Bugsnag.addMetadata(
                             "Screensharing",
                             "start",
-                            String.format("%1s [%2s]", AppUtil.dateTimeStamp, uid)
+                            String.format("%1s [%2s]", AppUtil.getDateTimeStamp(), uid)
                         )
 
                         // This must be stored before setupRemoteVideo, which binds the share
