@@ -73,6 +73,7 @@ object AppUtil {
         return if (TextUtils.isEmpty(target)) { false } else { Patterns.EMAIL_ADDRESS.matcher(target).matches() }
     }
 
+    @JvmName("makeLinksOn")
     fun makeLinks(textView: TextView, vararg links: Pair<String, View.OnClickListener>) = textView.makeLinks(*links)
 
     fun TextView.makeLinks(vararg links: Pair<String, View.OnClickListener>) {
