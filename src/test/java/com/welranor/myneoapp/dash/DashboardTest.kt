@@ -19,7 +19,6 @@ import com.welranor.myneoapp.WebViewActivity
 import com.welranor.myneoapp.certifications.CertificationsActivity
 import com.welranor.myneoapp.media.MediaActivityNew
 import com.welranor.myneoapp.model.BannerList
-import com.welranor.myneoapp.moreapps.AppUpdateDialog
 import com.welranor.myneoapp.moreapps.MoreAppsActivity
 import com.welranor.myneoapp.profile.ProfileActivity
 import com.welranor.myneoapp.settings.SettingsActivity
@@ -127,7 +126,7 @@ class DashboardTest {
         progress.getAsJsonObject("additional_property").addProperty("is_trial_expired", true)
         progress.getAsJsonObject("alert").apply { addProperty("is_show", true); addProperty("title", "Trial ended") }
         dashboard("anna@example.com", "Anna-pass1")
-        val alert = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val alert = ShadowDialog.getShownDialogs().filterIsInstance<androidx.appcompat.app.AlertDialog>().single()
         assertTrue(alert.isShowing)
         assertEquals("Trial ended", alert.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
     }
@@ -154,9 +153,8 @@ class DashboardTest {
     @Test
     fun newerVersionForcesTheUpdateAndPlayOpensTheStore() {
         setAppVersion(14, "playstore" to "https://play.example/myneo", "neo" to "http://127.0.0.1:1/myneo.apk")
-        dashboard("anna@example.com", "Anna-pass1")
-        waitFor { ShadowDialog.getLatestDialog() is AppUpdateDialog }
-        val dialog = ShadowDialog.getLatestDialog() as AppUpdateDialog
+        val dialog = dashboard("anna@example.com", "Anna-pass1").appUpdateDialog
+        waitFor { dialog.isShowing }
         assertTrue(dialog.isShowing && dialog.isForceUpdate)
         assertEquals("Exit", dialog.findViewById<Button>(R.id.buttonCancel).text.toString())
         assertEquals(app.getString(R.string.info_play_store_update, "1.7.1"), dialog.findViewById<TextView>(R.id.textViewMessage).text.toString())
@@ -169,24 +167,24 @@ class DashboardTest {
     fun sameVersionShowsNoUpdate() {
         val activity = dashboard("anna@example.com", "Anna-pass1")
         waitFor { activity.text(R.id.textViewName) == "Anna Weber" }
-        assertFalse(ShadowDialog.getLatestDialog() is AppUpdateDialog)
+        assertFalse(activity.appUpdateDialog.isShowing)
     }
 
     @Test
     fun chinaUpdateDownloadsTheApkAndInstallsIt() {
         setAppVersion(14, "playstore" to "https://play.example/myneo", "neo" to "https://cn.example/myneo.apk")
-        dashboard("li@example.cn", "Li-pass1", "CN")
-        waitFor { ShadowDialog.getLatestDialog() is AppUpdateDialog }
-        val dialog = ShadowDialog.getLatestDialog() as AppUpdateDialog
+        val dialog = dashboard("li@example.cn", "Li-pass1", "CN").appUpdateDialog
+        waitFor { dialog.isShowing }
         dialog.findViewById<Button>(R.id.buttonUpdate).performClick()
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
-        val request = shadowOf(downloads.getRequest(1))
+        val id = (0L..9L).first { downloads.getRequest(it) != null }
+        val request = shadowOf(downloads.getRequest(id))
         assertEquals("https://cn.example/myneo.apk", request.uri.toString())
         // The download manager finishes: the file is there and the completion broadcast arrives.
         val apk = AppUtil.createFileApk(app)
         apk.writeBytes(byteArrayOf(1, 2, 3))
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         shadowOf(Looper.getMainLooper()).idle()
         val install = shadowOf(app).nextStartedActivity
         assertEquals(ApkInstallActivity::class.java.name, install.component!!.className)
@@ -210,7 +208,9 @@ class DashboardTest {
     fun drawerButtonsAndCardsOpenTheirScreens() {
         val activity = dashboard("anna@example.com", "Anna-pass1")
         activity.click(R.id.buttonLeft)
-        shadowOf(Looper.getMainLooper()).idle()
+        // The drawer slides in as frames are drawn.
+        val frame = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888))
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); activity.window.decorView.draw(frame) }
         assertTrue(activity.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START))
         val screens = listOf(
                 R.id.buttonSettings to SettingsActivity::class.java,
@@ -262,8 +262,8 @@ class DashboardTest {
         val activity = dashboard("li@example.cn", "Li-pass1", "CN")
         shadowOf(app).checkActivities(true)
         activity.click(R.id.buttonStudyNew)
-        waitFor { ShadowDialog.getLatestDialog() is AppUpdateDialog }
-        val dialog = ShadowDialog.getLatestDialog() as AppUpdateDialog
+        val dialog = activity.appUpdateDialog
+        waitFor { dialog.isShowing }
         assertEquals(app.getString(R.string.download_app), dialog.findViewById<TextView>(R.id.textViewTitle).text.toString())
         assertEquals(app.getString(R.string.install), dialog.findViewById<Button>(R.id.buttonUpdate).text.toString())
         assertFalse(dialog.isForceUpdate)
