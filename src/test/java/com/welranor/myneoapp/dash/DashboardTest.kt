@@ -268,4 +268,32 @@ class DashboardTest {
         assertEquals(app.getString(R.string.install), dialog.findViewById<Button>(R.id.buttonUpdate).text.toString())
         assertFalse(dialog.isForceUpdate)
     }
+
+    @Test
+    fun studyNowWithoutTheAppOpensTheStorePage() {
+        val activity = dashboard("anna@example.com", "Anna-pass1")
+        val store = android.content.ComponentName("com.example.store", "com.example.store.Details")
+        shadowOf(app.packageManager).addActivityIfNotPresent(store)
+        shadowOf(app.packageManager).addIntentFilterForActivity(store,
+                android.content.IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("market") })
+        shadowOf(app).checkActivities(true)
+        activity.click(R.id.buttonStudyNew)
+        val link = activity.next()!!
+        assertEquals("market://details?id=com.nexgen.nsa", link.dataString)
+        assertNull(link.`package`)
+    }
+
+    @Test
+    fun placementTestTitleAsksThenSendsTheNsaLink() {
+        val progress = server.data().getAsJsonArray("accounts")[0].asJsonObject.getAsJsonObject("progress")
+        progress.getAsJsonObject("additional_property").addProperty("button_title", "Placement Test")
+        progress.getAsJsonObject("alert").apply { addProperty("title", "Placement test"); addProperty("message", "Take it in the study app?") }
+        val activity = dashboard("anna@example.com", "Anna-pass1")
+        activity.click(R.id.cvPlacementTest)
+        assertEquals("Take it in the study app?", activity.confirmationDialog.findViewById<TextView>(R.id.textViewContent).text.toString())
+        assertNull(activity.next())
+        activity.confirmationDialog.findViewById<View>(R.id.buttonOk).performClick()
+        assertTrue(activity.next()!!.dataString!!.startsWith(app.getString(R.string.nsa_app_scheme) + "://login?"))
+        assertFalse(activity.confirmationDialog.isShowing)
+    }
 }
