@@ -2,7 +2,6 @@ package com.welranor.myneoapp.dash
 
 import android.widget.Button
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.welranor.myneoapp.R
 import com.welranor.myneoapp.model.Store
 import com.welranor.myneoapp.moreapps.StoreChooserDialog
@@ -13,9 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** J34: the store chooser lists the stores; a tap opens the store's link. */
+/** The store chooser's cancel button: it closes the chooser, or is an Exit when the update is forced (the list: media/StoreChooserTest). */
 @RunWith(RobolectricTestRunner::class)
 class StoreChooserDialogTest {
     private val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
@@ -24,16 +22,9 @@ class StoreChooserDialogTest {
             Store(JSONObject().put("name", "Store Two").put("link", "https://store-two.example/app/myneo")))
 
     @Test
-    fun aTapOnAStoreOpensItsLink() {
+    fun cancelClosesAnUnforcedChooser() {
         val dialog = StoreChooserDialog(activity)
         dialog.show(stores, true)
-        assertEquals(activity.getString(R.string.download_app), dialog.findViewById<TextView>(R.id.title).text.toString())
-        val list = dialog.findViewById<RecyclerView>(R.id.recyclerViewStore)
-        list.measure(0, 0)
-        list.layout(0, 0, 800, 1200)
-        assertEquals(2, list.childCount)
-        list.getChildAt(1).performClick()
-        assertEquals("https://store-two.example/app/myneo", shadowOf(activity).nextStartedActivity.dataString)
         dialog.findViewById<Button>(R.id.buttonCancel).performClick()
         assertFalse(dialog.isShowing)
     }
