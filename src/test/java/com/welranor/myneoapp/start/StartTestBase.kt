@@ -7,10 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.welranor.myneoapp.R
-import com.welranor.myneoapp.listener.LoginListener
+import com.welranor.myneoapp.TestBackend
 import com.welranor.myneoapp.stub.BackendServer
 import com.welranor.myneoapp.util.GlobalVar
-import com.welranor.myneoapp.util.NetworkManager
 import com.welranor.myneoapp.util.SessionManager
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -28,8 +27,7 @@ abstract class StartTestBase {
 
     @Before
     fun startBackend() {
-        server = BackendServer(0).apply { start() }
-        System.setProperty(GlobalVar.BACKEND_PROPERTY, "http://127.0.0.1:${server.port}")
+        server = TestBackend.start()
     }
 
     @After
@@ -58,18 +56,7 @@ abstract class StartTestBase {
         return next!!
     }
 
-    /** Signs in through NetworkManager as the sign-in screen does, leaving the session logged in. */
-    fun logIn(username: String, password: String, server: String = "GL") {
-        session.setServer(server)
-        var done = false
-        NetworkManager(app, object : LoginListener {
-            override fun onLoginStart() {}
-            override fun onLoginFailure(message: String) = throw AssertionError(message)
-            override fun onLoginSuccess() { done = true }
-        }).tokenRequest(username, password)
-        waitUntil("login of $username") { done }
-        session.setIsLogin()
-    }
+    fun logIn(username: String, password: String, server: String = "GL") = TestBackend.signIn(app, username, password, server)
 
     /** The text of the latest MessageToast. */
     fun latestToastText(): String? =
