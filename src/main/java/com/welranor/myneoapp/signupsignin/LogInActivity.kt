@@ -68,7 +68,9 @@ class LogInActivity : AppCompatActivity() {
 
     fun initMandatory() {
         m_session = SessionManager(this)
-        networkManager = NetworkManager(this, getLoginListener(), getUserProfileListener(), getUserAvatarListener(), getResetPasswordListener())
+        // No avatar listener: getUserProfile reports the avatar too, and its success would open the next
+        // screen a second time, past the required steps that the profile listener checks.
+        networkManager = NetworkManager(this, getLoginListener(), getUserProfileListener(), getResetPasswordListener())
         loadingDialog = LoadingDialog(this)
         messageToast = MessageToast(this)
         inputDialogResetPassword = InputDialogResetPassword(this, networkManager, messageToast)
