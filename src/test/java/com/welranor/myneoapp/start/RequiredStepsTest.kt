@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -86,14 +85,14 @@ class RequiredStepsTest : StartTestBase() {
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
         chooser.listView.performItemClick(null, 1, 1)
 
-        var picker: ShadowActivity.IntentForResult? = null
+        var picker: Intent? = null
         waitUntil("the gallery") {
-            if (picker?.intent?.action != Intent.ACTION_GET_CONTENT) picker = shadowOf(step).nextStartedActivityForResult
-            picker?.intent?.action == Intent.ACTION_GET_CONTENT
+            if (picker?.action != Intent.ACTION_GET_CONTENT) picker = shadowOf(step).nextStartedActivity
+            picker?.action == Intent.ACTION_GET_CONTENT
         }
         val image = Uri.parse("content://media/external/images/media/7")
         shadowOf(app.contentResolver).registerInputStreamSupplier(image) { File("stubs/backend/files/avatar-default.png").inputStream() }
-        shadowOf(step).receiveResult(picker!!.intent, Activity.RESULT_OK, Intent().setData(image))
+        shadowOf(step).receiveResult(picker, Activity.RESULT_OK, Intent().setData(image))
         assertTrue(step.view<Button>(R.id.button_upload).isEnabled)
 
         step.view<Button>(R.id.button_upload).performClick()
