@@ -188,10 +188,10 @@ class CertificationsActivity : AppCompatActivity() {
         if(certificationPlan == "neop_plus" || certificationPlan == "neo_prep_plus" ){
             lottieLayout.setAnimation("neo_pre_plus.json")
             // toInt() truncates, so 49.9% counts as 49.
-            currentFrame = getFrameNeoPrePlus(certificationLevel,percentagePoints.toInt())
+            currentFrame = getFrameNeoPrePlus(certificationLevel,percentagePoints.toDouble().toInt())
         } else {
             lottieLayout.setAnimation("neo_pro.json")
-            currentFrame = getFrameNeoPro(certificationLevel,percentagePoints.toInt())
+            currentFrame = getFrameNeoPro(certificationLevel,percentagePoints.toDouble().toInt())
         }
         Log.d("fra","current frame $currentFrame")
         // The animation plays from the start and stops at the frame for the current progress.
