@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welranor.myneoapp.R
+import com.welranor.myneoapp.TestBackend
 import com.welranor.myneoapp.launchapps.LaunchAppsActivity
 import com.welranor.myneoapp.moreapps.MoreAppsActivity
 import org.junit.Assert.assertEquals
@@ -49,6 +50,14 @@ class AppsTest : MediaTestBase() {
         val store = nextStarted(activity)
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=com.example.words", store.dataString)
+    }
+
+    @Test
+    fun onTheChinaServerInstallGoesToTheChinaStore() {
+        TestBackend.signIn(app, "li@example.cn", "Li-pass1", "CN")
+        val (activity, list) = open(MoreAppsActivity::class.java)
+        list.rows()[1].findViewById<Button>(R.id.buttonOpenInstall).performClick()
+        assertEquals("https://store-one.example/app/words", nextStarted(activity).dataString)
     }
 
     @Test

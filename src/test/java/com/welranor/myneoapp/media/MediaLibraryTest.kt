@@ -6,10 +6,15 @@ import android.widget.TabHost
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welranor.myneoapp.R
+import com.welranor.myneoapp.util.SessionManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MediaLibraryTest : MediaTestBase() {
@@ -48,6 +53,15 @@ class MediaLibraryTest : MediaTestBase() {
         val share = nextStarted(activity).chosen()
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("Study guide\n", share.getStringExtra(Intent.EXTRA_SUBJECT))
-        assert(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("files/document.pdf"))
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/files/document.pdf"))
+    }
+
+    @Test
+    fun aRefusedRequestShowsTheServersMessage() {
+        SessionManager(app).createLoginSession("expired-token", "anna@example.com")
+        val activity = Robolectric.buildActivity(MediaActivityNew::class.java).setup().get()
+        waitUntil("error toast") { ShadowToast.getLatestToast() != null }
+        assertEquals("Unauthenticated.", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.txtMessage).text.toString())
+        assertNull(activity.findViewById<RecyclerView>(R.id.recyclerViewBrochuresRoot).adapter)
     }
 }
