@@ -511,7 +511,6 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 
     private fun initOpentokSession(apiKey: String, sessionId: String, token: String) {
         Log.d(this.localClassName, "apiKey = $apiKey, \nsessionId = $sessionId")
-        this.apiKey = apiKey
         this.sessionId = sessionId
         this.token = token
         mSession = Session.Builder(this, apiKey, sessionId).build()

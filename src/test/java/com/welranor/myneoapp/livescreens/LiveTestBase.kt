@@ -1,0 +1,70 @@
+package com.welranor.myneoapp.livescreens
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.opentok.android.Connection
+import com.opentok.android.OpentokError
+import com.opentok.android.Stream
+import com.welranor.myneoapp.R
+import com.welranor.myneoapp.start.StartTestBase
+import com.welranor.myneoapp.util.DeepLinkUtil
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The live screens' tests: the live deep link, the coach's side played through the SDK listeners the app set. */
+abstract class LiveTestBase : StartTestBase() {
+
+    fun grantCameraAndMicrophone() =
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE)
+
+    /** Signs Anna in as the SSO link does and builds the live screen's intent from the portal's live link with the
+     * splash screen's DeepLinkUtil (the splash's animation needs Lottie's okio, absent here). */
+    fun liveLink(screen: Class<*>, query: String): Intent {
+        logIn("anna@example.com", "Anna-pass1")
+        val link = "https://portal.example/?sso_token=sso-anna-1&email=anna%40example.com&sso_country=GL&action=live&" +
+                "coachname=Coach%20Kim&studentname=Anna&$query"
+        return Intent(app, screen).putExtras(DeepLinkUtil(Uri.parse(link)).intentExtra)
+    }
+
+    /** The stand-in SDK's objects a remote side would bring (their constructors are the SDK's own). */
+    fun stream(name: String, screen: Boolean = false): Stream =
+        make(name, if (screen) Stream.StreamVideoType.StreamVideoTypeScreen else Stream.StreamVideoType.StreamVideoTypeCamera)
+    fun coachConnection(): Connection = make("coach-connection")
+    fun opentokError(message: String): OpentokError = make(message)
+
+    inline fun <reified T> make(vararg args: Any?): T =
+        T::class.java.declaredConstructors.first { it.parameterCount == args.size }.apply { isAccessible = true }.newInstance(*args) as T
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> Any.field(name: String, cls: Class<*> = javaClass): T =
+        cls.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+    /** The chat bubbles on screen, "name: text". */
+    fun Activity.bubbles(): List<String> {
+        val list = findViewById<RecyclerView>(R.id.messageList)
+        val exactly = android.view.View.MeasureSpec.EXACTLY
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, exactly), android.view.View.MeasureSpec.makeMeasureSpec(2000, exactly))
+        list.layout(0, 0, 1000, 2000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.map {
+            val coach = it.findViewById<TextView>(R.id.messageLeft).text.toString()
+            if (it.findViewById<android.view.View>(R.id.layoutLeft).visibility == android.view.View.VISIBLE)
+                "${it.findViewById<TextView>(R.id.tvCoachName).text}: $coach"
+            else "${it.findViewById<TextView>(R.id.tvSelfName).text}: ${it.findViewById<TextView>(R.id.messageRight).text}"
+        }
+    }
+
+    fun Activity.sendChat(text: String) {
+        findViewById<android.view.View>(R.id.btnChat).performClick()
+        findViewById<TextView>(R.id.etTypeMessage).text = text
+        findViewById<android.view.View>(R.id.btnSend).performClick()
+    }
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+    fun Dialog.message(): String? = findViewById<TextView>(android.R.id.message)?.text?.toString()
+    fun Dialog.click(which: Int) = (this as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
+}

@@ -1,0 +1,86 @@
+package com.welranor.myneoapp.livescreens
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.opentok.android.Session
+import com.welranor.myneoapp.R
+import com.welranor.myneoapp.StreamingActivity
+import com.welranor.myneoapp.WebViewActivity
+import com.welranor.myneoapp.util.GlobalVar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** J35: a live session over OpenTok, from the portal's live link. */
+@RunWith(RobolectricTestRunner::class)
+class OpenTokLiveTest : LiveTestBase() {
+
+    private fun join(): StreamingActivity {
+        grantCameraAndMicrophone()
+        val intent = liveLink(StreamingActivity::class.java, "session_type=opentok&session_id=s-1&session_token=tok-1&api_key=1")
+        return Robolectric.buildActivity(StreamingActivity::class.java, intent).setup().get()
+    }
+
+    private fun attendance() = server.data().getAsJsonArray("accounts")[0].asJsonObject.getAsJsonArray("attendance")
+
+    @Test
+    fun joinsPublishesShowsTheCoachAndShareChatsAndEndsOnTheTimer() {
+        val live = join()
+        val session = live.field<Session>("mSession")
+        waitUntil("attendance recorded and the camera published") {
+            attendance() != null && live.view<FrameLayout>(R.id.studentVideo).childCount == 1
+        }
+        assertEquals("s-1", attendance()[0].asJsonObject["session_id"].asString)
+        assertEquals("opentok", attendance()[0].asJsonObject["session_type"].asString)
+
+        live.onStreamReceived(session, stream("Coach Kim"))
+        assertEquals(1, live.view<FrameLayout>(R.id.mainVideo).childCount)
+        assertEquals(View.INVISIBLE, live.view<TextView>(R.id.quickTips).visibility)
+        live.onStreamReceived(session, stream("Coach Kim", screen = true))
+        assertEquals(View.VISIBLE, live.view<FrameLayout>(R.id.coachVideo).visibility)
+        assertEquals(1, live.view<FrameLayout>(R.id.coachVideo).childCount)
+        assertEquals("Coach Kim is sharing the screen", latestToastText())
+
+        live.sendChat("Hello coach")
+        waitUntil("own chat bubble") { live.bubbles().size == 1 }
+        live.onSignalReceived(session, "chat", "Welcome, Anna", coachConnection())
+        assertEquals(listOf("Hello coach", "Coach Kim: Welcome, Anna"), live.bubbles().map { it.removePrefix(": ") })
+
+        live.onSignalReceived(session, "timer", "2", coachConnection())
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val ended = latestDialog()!!
+        assertEquals("The live session has ended.", ended.message())
+        ended.click(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(WebViewActivity::class.java.name, nextStarted(live).component?.className)
+        assertTrue(GlobalVar.URL_NOW, GlobalVar.URL_NOW.endsWith("/username/anna@example.com/webview/1/country/row"))
+        assertTrue(live.isFinishing)
+    }
+
+    @Test
+    fun sessionErrorShowsItsDialogAndRetryConnectsAgain() {
+        val live = join()
+        waitUntil("connected") { live.view<FrameLayout>(R.id.studentVideo).childCount == 1 }
+        live.onError(live.field<Session>("mSession"), opentokError("Connection lost"))
+        val dialog = latestDialog()!!
+        assertEquals("Connection lost", dialog.message())
+        assertEquals(0, live.view<FrameLayout>(R.id.studentVideo).childCount)
+        dialog.click(DialogInterface.BUTTON_POSITIVE)
+        waitUntil("connected again") { live.view<FrameLayout>(R.id.studentVideo).childCount == 1 }
+    }
+
+    @Test
+    fun unknownApiKeyNumberClosesTheScreen() {
+        grantCameraAndMicrophone()
+        val intent = liveLink(StreamingActivity::class.java, "session_type=opentok&session_id=s-1&session_token=tok-1&api_key=9")
+        val live = Robolectric.buildActivity(StreamingActivity::class.java, intent).setup().get()
+        assertEquals("Invalid API key", latestToastText())
+        assertTrue(live.isFinishing)
+    }
+}
