@@ -64,7 +64,16 @@ abstract class LiveTestBase : StartTestBase() {
         findViewById<android.view.View>(R.id.btnSend).performClick()
     }
 
+    fun base64(json: String): String = android.util.Base64.encodeToString(json.toByteArray(), android.util.Base64.DEFAULT)
+    fun chatJson(name: String, text: String, isCoach: Boolean) =
+        """{"type":"chat","data":{"name":"$name","message":"$text","isCoach":$isCoach}}"""
+
+    fun idle(seconds: Long = 0) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(seconds * 1000 + 50))
+
+    fun attendance(): com.google.gson.JsonArray? =
+        server.data().getAsJsonArray("accounts")[0].asJsonObject.getAsJsonArray("attendance")
+
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
     fun Dialog.message(): String? = findViewById<TextView>(android.R.id.message)?.text?.toString()
-    fun Dialog.click(which: Int) = (this as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
+    fun Dialog.click(which: Int) { (this as androidx.appcompat.app.AlertDialog).getButton(which).performClick(); idle() }
 }

@@ -15,8 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** J35: a live session over OpenTok, from the portal's live link. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +26,6 @@ class OpenTokLiveTest : LiveTestBase() {
         return Robolectric.buildActivity(StreamingActivity::class.java, intent).setup().get()
     }
 
-    private fun attendance() = server.data().getAsJsonArray("accounts")[0].asJsonObject.getAsJsonArray("attendance")
-
     @Test
     fun joinsPublishesShowsTheCoachAndShareChatsAndEndsOnTheTimer() {
         val live = join()
@@ -37,8 +33,8 @@ class OpenTokLiveTest : LiveTestBase() {
         waitUntil("attendance recorded and the camera published") {
             attendance() != null && live.view<FrameLayout>(R.id.studentVideo).childCount == 1
         }
-        assertEquals("s-1", attendance()[0].asJsonObject["session_id"].asString)
-        assertEquals("opentok", attendance()[0].asJsonObject["session_type"].asString)
+        assertEquals("s-1", attendance()!![0].asJsonObject["session_id"].asString)
+        assertEquals("opentok", attendance()!![0].asJsonObject["session_type"].asString)
 
         live.onStreamReceived(session, stream("Coach Kim"))
         assertEquals(1, live.view<FrameLayout>(R.id.mainVideo).childCount)
@@ -54,7 +50,7 @@ class OpenTokLiveTest : LiveTestBase() {
         assertEquals(listOf("Hello coach", "Coach Kim: Welcome, Anna"), live.bubbles().map { it.removePrefix(": ") })
 
         live.onSignalReceived(session, "timer", "2", coachConnection())
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        idle(3)
         val ended = latestDialog()!!
         assertEquals("The live session has ended.", ended.message())
         ended.click(DialogInterface.BUTTON_POSITIVE)

@@ -1,0 +1,58 @@
+package com.welranor.myneoapp.livescreens
+
+import android.view.View
+import android.widget.FrameLayout
+import com.opentok.android.Session
+import com.welranor.myneoapp.DummyStreaming
+import com.welranor.myneoapp.R
+import com.welranor.myneoapp.message.AGApplication
+import io.agora.NativeAgoraAPI
+import io.agora.rtc.IRtcEngineEventHandler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** J38: the older live screen, started by intent, over OpenTok's test settings or Agora with the older signaling. */
+@RunWith(RobolectricTestRunner::class)
+class DummyStreamingTest : LiveTestBase() {
+
+    private fun start(query: String): DummyStreaming {
+        grantCameraAndMicrophone()
+        return Robolectric.buildActivity(DummyStreaming::class.java, liveLink(DummyStreaming::class.java, query)).setup().get()
+    }
+
+    @Test
+    fun joinsOverOpenTokAndChatsWithTheCoach() {
+        val live = start("session_type=opentok&session_id=s-7")
+        waitUntil("connected and publishing") { live.view<FrameLayout>(R.id.studentVideo).childCount == 1 }
+        val session = live.field<Session>("mSession")
+        live.onStreamReceived(session, stream("Coach Kim"))
+        assertEquals(1, live.view<FrameLayout>(R.id.mainVideo).childCount)
+        live.sendChat("Hello coach")
+        waitUntil("own bubble") { live.bubbles().size == 1 }
+        live.onSignalReceived(session, "chat", "Welcome, Anna", coachConnection())
+        assertEquals(listOf("Hello coach", "Coach Kim: Welcome, Anna"), live.bubbles().map { it.removePrefix(": ") })
+    }
+
+    @Test
+    fun joinsOverAgoraWithTheOlderSignalingAndShowsChannelMessages() {
+        val live = start("session_type=agora&session_id=s-8&session_token=1001")
+        waitUntil("signaling login and channel joined") { !live.loadingDialog.isShowing }
+        live.field<IRtcEngineEventHandler>("mRtcEventHandler").onFirstRemoteVideoDecoded(1001, 640, 360, 0)
+        idle()
+        assertEquals(1, live.view<FrameLayout>(R.id.mainVideo).childCount)
+        live.sendChat("Hello coach")
+        waitUntil("own bubble") { live.bubbles().size == 1 }
+
+        val coach = AGApplication.mInstance.getmAgoraAPI().field<NativeAgoraAPI.CallBack>("callBack", NativeAgoraAPI::class.java)
+        coach.onMessageChannelReceive("s-8", "coach-kim", 7, base64(chatJson("Coach Kim", "Welcome, Anna", true)))
+        coach.onMessageChannelReceive("s-8", "coach-kim", 7, base64("""{"type":"screensharing","data":{"uid":"2002"}}"""))
+        idle()
+        assertEquals("Coach Kim: Welcome, Anna", live.bubbles()[1])
+        assertEquals(View.VISIBLE, live.view<FrameLayout>(R.id.coachVideo).visibility)
+        assertFalse(live.isFinishing)
+    }
+}
