@@ -85,12 +85,14 @@ class RequiredStepsTest : StartTestBase() {
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
         chooser.listView.performItemClick(null, 1, 1)
 
-        waitUntil("the gallery") { shadowOf(step).peekNextStartedActivityForResult() != null }
-        val picker = shadowOf(step).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        var picker: Intent? = null
+        waitUntil("the gallery") {
+            if (picker?.action != Intent.ACTION_GET_CONTENT) picker = shadowOf(step).nextStartedActivity
+            picker?.action == Intent.ACTION_GET_CONTENT
+        }
         val image = Uri.parse("content://media/external/images/media/7")
         shadowOf(app.contentResolver).registerInputStreamSupplier(image) { File("stubs/backend/files/avatar-default.png").inputStream() }
-        shadowOf(step).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(image))
+        shadowOf(step).receiveResult(picker, Activity.RESULT_OK, Intent().setData(image))
         assertTrue(step.view<Button>(R.id.button_upload).isEnabled)
 
         step.view<Button>(R.id.button_upload).performClick()
