@@ -8,8 +8,9 @@
  * Trigger: POST http://127.0.0.1:HTTP_PORT/events {"name": "my-event-b2i", "channel": "<name>", "data": {...}}
  * ("channels": [...] for several; "data" as an object or a string) answers {"delivered": <sockets reached>};
  * GET /channels answers {"<channel>": <subscribers>}.
- * Start by hand: java -cp <gson jar>:<Java-WebSocket jar>:<slf4j-api jar>:<classes> com.welranor.myneoapp.stub.PusherServer
- *   [ws port, default 8081] [http port, default 8082]
+ * Start by hand (next to the backend stand-in on 8080), after mvn compile:
+ *   java -cp "target/classes:$(mvn -q dependency:build-classpath -Dmdep.outputFile=/dev/stdout)" \
+ *     com.welranor.myneoapp.stub.PusherServer [ws port, default 8081] [http port, default 8082]
  */
 package com.welranor.myneoapp.stub;
 

@@ -52,8 +52,8 @@ class ScatterView @JvmOverloads constructor(
 
     /**
      * Moves every image from (x, y) (in this view's coordinates) out to its place around that
-     * point within duration ms, after up to maxDelay ms, at a distance from the point between
-     * minDistance and maxDistance percent of the smaller side of this view (beyond the centre).
+     * point within duration ms, after up to maxDelay ms. Its distance from the point is half the
+     * smaller side of this view plus minDistance to maxDistance percent of that.
      */
     fun start(x: Int, y: Int, duration: Long, maxDelay: Long, minDistance: Int, maxDistance: Int) {
         val count = childCount
