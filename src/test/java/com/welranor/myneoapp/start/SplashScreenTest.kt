@@ -75,6 +75,6 @@ class SplashScreenTest : StartTestBase() {
         launch(ssoLink("sso-unknown", "login"))
         waitUntil("the error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
-        assertTrue(message, message.isNotEmpty() && message != "Link Error")
+        assertEquals("The link is invalid or has expired.", message)
     }
 }
