@@ -23,16 +23,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 /** J36: a live session over Agora RTC video and RTM chat, from the portal's live link (coach uid 1001). */
 @RunWith(RobolectricTestRunner::class)
 class AgoraLiveTest : LiveTestBase() {
 
-    private fun join(channel: String): StreamingActivity {
+    private fun start(channel: String): ActivityController<StreamingActivity> {
         grantCameraAndMicrophone()
         val intent = liveLink(StreamingActivity::class.java, "session_type=agora&session_id=$channel&session_token=1001")
-        return Robolectric.buildActivity(StreamingActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(StreamingActivity::class.java, intent).setup()
     }
+
+    private fun join(channel: String): StreamingActivity = start(channel).get()
 
     /** The coach's own RTM client in the channel; what it hears is decoded into heard. */
     private fun coach(channel: String, heard: MutableList<String>): (String) -> Unit {
@@ -55,7 +58,8 @@ class AgoraLiveTest : LiveTestBase() {
 
     @Test
     fun joinsShowsTheCoachAndShareChatsOverRtmAndEndsOnTheTimer() {
-        val live = join("s-2")
+        val screen = start("s-2")
+        val live = screen.get()
         waitUntil("attendance recorded") { attendance() != null }
         assertEquals("agora", attendance()!![0].asJsonObject["session_type"].asString)
         val rtc = live.field<IRtcEngineEventHandler>("mRtcEventHandler")
@@ -66,6 +70,9 @@ class AgoraLiveTest : LiveTestBase() {
         assertEquals(View.VISIBLE, live.view<FrameLayout>(R.id.coachVideo).visibility)
         assertEquals(1, live.view<FrameLayout>(R.id.coachVideo).childCount)
         assertEquals("Coach Kim is sharing the screen", latestToastText())
+        rtc.onUserOffline(2002, 0)
+        assertEquals(View.INVISIBLE, live.view<FrameLayout>(R.id.coachVideo).visibility)
+        assertEquals(1, live.view<FrameLayout>(R.id.mainVideo).childCount)
 
         val heard = mutableListOf<String>()
         val coachSends = coach("s-2", heard)
@@ -83,6 +90,9 @@ class AgoraLiveTest : LiveTestBase() {
         ended.click(DialogInterface.BUTTON_POSITIVE)
         assertEquals(WebViewActivity::class.java.name, nextStarted(live).component?.className)
         assertTrue(live.isFinishing)
+        screen.destroy()
+        val log = java.io.File(live.getExternalFilesDir(null), "screensharing.log").readText()
+        assertTrue(log, log.contains("[2002]: start ScreenSharing") && log.contains("[2002]: stop ScreenSharing"))
     }
 
     @Test
