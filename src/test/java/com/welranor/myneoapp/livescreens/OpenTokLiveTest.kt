@@ -1,20 +1,26 @@
 package com.welranor.myneoapp.livescreens
 
+import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.google.android.material.snackbar.Snackbar
 import com.opentok.android.Session
 import com.welranor.myneoapp.R
 import com.welranor.myneoapp.StreamingActivity
 import com.welranor.myneoapp.WebViewActivity
 import com.welranor.myneoapp.util.GlobalVar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J35: a live session over OpenTok, from the portal's live link. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +84,38 @@ class OpenTokLiveTest : LiveTestBase() {
         val live = Robolectric.buildActivity(StreamingActivity::class.java, intent).setup().get()
         assertEquals("Invalid API key", latestToastText())
         assertTrue(live.isFinishing)
+    }
+
+    @Test
+    fun reconnectingShowsLoadingThenTheReconnectedDialog() {
+        val live = join()
+        waitUntil("connected") { !live.loadingDialog.isShowing }
+        live.onReconnecting(live.field<Session>("mSession"))
+        assertTrue(live.loadingDialog.isShowing)
+        live.onReconnected(live.field<Session>("mSession"))
+        assertFalse(live.loadingDialog.isShowing)
+        assertEquals("Session has been reconnected.", latestDialog()!!.message())
+    }
+
+    @Test
+    fun poorVideoWarningStaysUntilLifted() {
+        val live = join()
+        live.onVideoDisableWarning(null)
+        assertTrue(live.field<Snackbar>("snackBar").isShownOrQueued)
+        live.onVideoDisableWarningLifted(null)
+        idle(1)
+        assertFalse(live.field<Snackbar>("snackBar").isShownOrQueued)
+    }
+
+    @Test
+    fun deniedCameraOffersThisAppsSettingsPage() {
+        val live = Robolectric.buildActivity(StreamingActivity::class.java,
+            liveLink(StreamingActivity::class.java, "session_type=opentok&session_id=s-1&session_token=tok-1")).setup().get()
+        val denied = PackageManager.PERMISSION_DENIED
+        live.onRequestPermissionsResult(123, arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), intArrayOf(denied, denied))
+        latestDialog()!!.click(DialogInterface.BUTTON_POSITIVE)
+        val settings = shadowOf(live).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:com.welranor.myneoapp", settings.dataString)
     }
 }
