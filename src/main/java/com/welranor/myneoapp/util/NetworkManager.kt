@@ -335,7 +335,9 @@ class NetworkManager(private val context: Context) {
     }
 
     companion object {
-        private val executor = Executors.newCachedThreadPool { r -> Thread(r, "NetworkManager").apply { isDaemon = true } }
+        // One request at a time, answered in the order made: screens that ask for study and then weekly progress
+        // read both in the second answer.
+        private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "NetworkManager").apply { isDaemon = true } }
     }
     //endregion
 }
