@@ -5,9 +5,13 @@ import com.welranor.myneoapp.stub.BackendServer
 import com.welranor.myneoapp.util.GlobalVar
 import com.welranor.myneoapp.util.JSONParser
 import com.welranor.myneoapp.util.SessionManager
+import android.os.Looper
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /** Starts a fresh backend stand-in on a free port and points the app at it (the myneo.backend setting). */
 object TestBackend {
@@ -35,5 +39,15 @@ object TestBackend {
         }
         val token = JSONParser.getTokenFromJSON(connection.inputStream.bufferedReader().readText())
         session.createLoginSession(token, username)
+    }
+
+    /** Runs the main looper (its clock too, for delays and animations) until done() holds. */
+    fun waitUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        assertTrue(what, done())
     }
 }

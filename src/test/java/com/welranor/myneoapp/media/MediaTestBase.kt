@@ -2,7 +2,6 @@ package com.welranor.myneoapp.media
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.welranor.myneoapp.R
@@ -10,12 +9,10 @@ import com.welranor.myneoapp.TestBackend
 import com.welranor.myneoapp.util.GlobalVar
 import com.welranor.myneoapp.util.SessionManager
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** The backend stand-in on a free port with anna signed in; waits for the screens' server calls. */
 abstract class MediaTestBase {
@@ -30,14 +27,7 @@ abstract class MediaTestBase {
     @After
     fun stopBackend() = System.clearProperty(GlobalVar.BACKEND_PROPERTY).let { }
 
-    fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue(what, done())
-    }
+    fun waitUntil(what: String, done: () -> Boolean) = TestBackend.waitUntil(what, done)
 
     /** Lays the screen out, so the lists bind their rows. */
     fun Activity.layOut(): Activity = apply {

@@ -3,7 +3,6 @@ package com.welranor.myneoapp.start
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.welranor.myneoapp.R
@@ -12,12 +11,10 @@ import com.welranor.myneoapp.stub.BackendServer
 import com.welranor.myneoapp.util.GlobalVar
 import com.welranor.myneoapp.util.SessionManager
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** Starts the backend stand-in on a free port and points the app at it; waits for what the screens do. */
 abstract class StartTestBase {
@@ -37,14 +34,7 @@ abstract class StartTestBase {
     }
 
     /** Runs the main looper (its clock too, for delays and animations) until done() holds. */
-    fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-        assertTrue(what, done())
-    }
+    fun waitUntil(what: String, done: () -> Boolean) = TestBackend.waitUntil(what, done)
 
     /** The next screen the activity starts. */
     fun nextStarted(activity: Activity): Intent {
