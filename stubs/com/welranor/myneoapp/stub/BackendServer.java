@@ -77,6 +77,7 @@ public class BackendServer {
         String path = ex.getRequestURI().getPath();
         try {
             if (path.startsWith("/files/") && ex.getRequestMethod().equals("GET")) { serveFile(ex, path.substring(1)); return; }
+            if (path.matches("/videos/walkthrough-[a-z]+\\.mp4") && ex.getRequestMethod().equals("GET")) { serveFile(ex, "files/intro-video.mp4"); return; }
             byte[] body = readAll(ex.getRequestBody());
             Answer a;
             synchronized (this) { a = route(ex, path, body); }
@@ -136,14 +137,18 @@ public class BackendServer {
         return issueToken(acc);
     }
 
+    /** A verified SSO token is that account's access token: the app keeps the link's token as its session token. */
     private Answer sso(JsonObject b) {
-        String owner = str(data.getAsJsonObject("sso_tokens"), str(b, "sso_token"));
+        String ssoToken = str(b, "sso_token"), owner = str(data.getAsJsonObject("sso_tokens"), ssoToken);
         if (owner.isEmpty() || !owner.equalsIgnoreCase(str(b, "email"))) return new Answer(401, msg("The link is invalid or has expired."));
-        return issueToken(account(owner));
+        return issueToken(account(owner), ssoToken);
     }
 
     private Answer issueToken(JsonObject acc) {
-        String token = UUID.randomUUID().toString().replace("-", "");
+        return issueToken(acc, UUID.randomUUID().toString().replace("-", ""));
+    }
+
+    private Answer issueToken(JsonObject acc, String token) {
         tokens.put(token, str(acc, "username"));
         JsonObject o = new JsonObject();
         o.addProperty("token", token);
@@ -394,7 +399,7 @@ public class BackendServer {
         File f = new File(dir, name);
         if (bytes == null && !name.contains("..") && f.isFile()) bytes = Files.readAllBytes(f.toPath());
         if (bytes == null) { send(ex, 404, "application/json", gson.toJson(msg("File not found.")).getBytes(StandardCharsets.UTF_8)); return; }
-        send(ex, 200, name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream", bytes);
+        send(ex, 200, name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : name.endsWith(".mp4") ? "video/mp4" : "application/octet-stream", bytes);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

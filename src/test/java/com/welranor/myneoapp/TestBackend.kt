@@ -1,6 +1,12 @@
 package com.welranor.myneoapp
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
+import com.welranor.myneoapp.media.VideoPlayerActivity
+import org.robolectric.Robolectric
 import com.welranor.myneoapp.stub.BackendServer
 import com.welranor.myneoapp.util.GlobalVar
 import com.welranor.myneoapp.util.JSONParser
@@ -39,6 +45,12 @@ object TestBackend {
         }
         val token = JSONParser.getTokenFromJSON(connection.inputStream.bufferedReader().readText())
         session.createLoginSession(token, username)
+    }
+
+    /** Opens the video player on the intent and waits until ExoPlayer has loaded the clip and is ready to play it. */
+    fun playUntilReady(intent: Intent): Activity = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get().also {
+        val view = it.findViewById<PlayerView>(R.id.videoView)
+        waitUntil("the video ready") { view.player?.playbackState == Player.STATE_READY }
     }
 
     /** Runs the main looper (its clock too, for delays and animations) until done() holds. */

@@ -4,13 +4,13 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import com.welranor.myneoapp.ApkInstallActivity
 import com.welranor.myneoapp.MainActivity
 import com.welranor.myneoapp.R
@@ -80,13 +80,8 @@ class DashboardTest {
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.next(): Intent? = shadowOf(this).nextStartedActivity
 
-    private fun setAppVersion(version: Int, vararg stores: Pair<String, String>) {
-        val appVersion = server.data().getAsJsonObject("app_version")
-        appVersion.addProperty("version", version)
-        val list = JsonArray()
-        for ((name, link) in stores) list.add(JsonObject().apply { addProperty("name", name); addProperty("link", link) })
-        appVersion.getAsJsonObject("store").add("ZN", list)
-    }
+    /** Raises the stand-in's app version; its store list stays as shipped. */
+    private fun setAppVersion(version: Int) = server.data().getAsJsonObject("app_version").addProperty("version", version)
 
     @Test
     fun dashboardShowsTheAccountsProgress() {
@@ -152,14 +147,14 @@ class DashboardTest {
 
     @Test
     fun newerVersionForcesTheUpdateAndPlayOpensTheStore() {
-        setAppVersion(14, "playstore" to "https://play.example/myneo", "neo" to "http://127.0.0.1:1/myneo.apk")
+        setAppVersion(14)
         val dialog = dashboard("anna@example.com", "Anna-pass1").appUpdateDialog
         waitFor { dialog.isShowing }
         assertTrue(dialog.isShowing && dialog.isForceUpdate)
         assertEquals("Exit", dialog.findViewById<Button>(R.id.buttonCancel).text.toString())
         assertEquals(app.getString(R.string.info_play_store_update, "1.7.1"), dialog.findViewById<TextView>(R.id.textViewMessage).text.toString())
         dialog.findViewById<Button>(R.id.buttonUpdate).performClick()
-        assertEquals("https://play.example/myneo", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("https://play.google.com/store/apps/details?id=com.welranor.myneoapp", shadowOf(app).nextStartedActivity.dataString)
         assertTrue(dialog.isShowing)
     }
 
@@ -172,7 +167,7 @@ class DashboardTest {
 
     @Test
     fun chinaUpdateDownloadsTheApkAndInstallsIt() {
-        setAppVersion(14, "playstore" to "https://play.example/myneo", "neo" to "https://cn.example/myneo.apk")
+        setAppVersion(14)
         val dialog = dashboard("li@example.cn", "Li-pass1", "CN").appUpdateDialog
         waitFor { dialog.isShowing }
         dialog.findViewById<Button>(R.id.buttonUpdate).performClick()
@@ -180,7 +175,7 @@ class DashboardTest {
         assertEquals(1, downloads.requestCount)
         val id = (0L..9L).first { downloads.getRequest(it) != null }
         val request = shadowOf(downloads.getRequest(id))
-        assertEquals("https://cn.example/myneo.apk", request.uri.toString())
+        assertEquals("https://portal-cn.example/download/myneo.apk", request.uri.toString())
         // The download manager finishes: the file is there and the completion broadcast arrives.
         val apk = AppUtil.createFileApk(app)
         apk.writeBytes(byteArrayOf(1, 2, 3))
@@ -227,6 +222,20 @@ class DashboardTest {
         }
         activity.click(R.id.buttonFaq)
         assertEquals("https://help.example", GlobalVar.URL_NOW)
+    }
+
+    @Test
+    fun eulaAndPrivacyLinksOpenTheirPages() {
+        val activity = dashboard("anna@example.com", "Anna-pass1")
+        val label = activity.findViewById<TextView>(R.id.textView_eula)
+        val text = label.text as Spanned
+        val language = SessionManager(app).appLanguage
+        for ((name, url) in listOf(R.string.eula to GlobalVar.getEulaURL(language), R.string.privacy_policy to GlobalVar.getPrivacyPolicyURL(language))) {
+            val at = text.indexOf(app.getString(name))
+            text.getSpans(at, at, ClickableSpan::class.java).single().onClick(label)
+            assertEquals(WebViewActivity::class.java.name, activity.next()!!.component!!.className)
+            assertEquals(url, GlobalVar.URL_NOW)
+        }
     }
 
     @Test

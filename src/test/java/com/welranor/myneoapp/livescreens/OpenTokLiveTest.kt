@@ -53,7 +53,7 @@ class OpenTokLiveTest : LiveTestBase() {
         live.sendChat("Hello coach")
         waitUntil("own chat bubble") { live.bubbles().size == 1 }
         live.onSignalReceived(session, "chat", "Welcome, Anna", coachConnection())
-        assertEquals(listOf("Hello coach", "Coach Kim: Welcome, Anna"), live.bubbles().map { it.removePrefix(": ") })
+        assertEquals(listOf("Anna: Hello coach", "Coach Kim: Welcome, Anna"), live.bubbles())
 
         live.onSignalReceived(session, "timer", "2", coachConnection())
         idle(3)

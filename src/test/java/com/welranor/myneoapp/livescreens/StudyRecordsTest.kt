@@ -26,7 +26,7 @@ class StudyRecordsTest : LiveTestBase() {
         assertEquals(View.VISIBLE, live.view<FrameLayout>(R.id.layoutStudyRecords).visibility)
         assertEquals("340/600", live.view<TextView>(R.id.tvStudyPoints).text)
         assertEquals("60/150", live.view<TextView>(R.id.tvCoachingPoints).text)
-        assertEquals("0.82%", live.view<TextView>(R.id.tvComprehension).text)
+        assertEquals("82.35%", live.view<TextView>(R.id.tvComprehension).text)
         live.view<SwitchCompat>(R.id.btnSwitch).performClick()
         assertEquals(View.INVISIBLE, live.view<FrameLayout>(R.id.layoutStudyRecords).visibility)
     }

@@ -35,11 +35,11 @@ class StoreChooserTest : MediaTestBase() {
         list.measure(0, 0)
         list.layout(0, 0, 1080, 2000)
         assertEquals(activity.getString(R.string.download_app), dialog.findViewById<TextView>(R.id.title).text.toString())
-        assertEquals(2, list.rows().size)
+        assertEquals(3, list.rows().size)
 
         list.rows()[1].findViewById<android.view.View>(R.id.layoutContainer).performClick()
         val store = nextStarted(activity)
         assertEquals(Intent.ACTION_VIEW, store.action)
-        assertEquals("https://store-two.example/app/myneo", store.dataString)
+        assertEquals("https://www.amazon.com/gp/mas/dl/android?p=com.welranor.myneoapp", store.dataString)
     }
 }

@@ -5,12 +5,12 @@ import android.view.ViewGroup
 import android.widget.TabHost
 import com.google.android.exoplayer2.ui.PlayerView
 import com.welranor.myneoapp.R
+import com.welranor.myneoapp.TestBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +25,7 @@ class VideoPlayerTest : MediaTestBase() {
         val open = nextStarted(media)
         assertTrue(open.getStringExtra("path")!!.endsWith("/files/intro-video.mp4"))
 
-        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, open).setup().get()
+        val player = TestBackend.playUntilReady(open)
         val videoView = player.findViewById<PlayerView>(R.id.videoView)
         assertEquals(open.getStringExtra("path"), videoView.player!!.currentMediaItem!!.playbackProperties!!.uri.toString())
 

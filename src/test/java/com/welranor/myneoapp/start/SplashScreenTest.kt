@@ -55,6 +55,8 @@ class SplashScreenTest : StartTestBase() {
         assertEquals("anna@example.com", login.getStringExtra("email"))
         assertEquals("sso-anna-1", login.getStringExtra("sso_token"))
         assertEquals("anna@example.com", session.username)
+        val signIn = Robolectric.buildActivity(LogInActivity::class.java, login).setup().get()
+        assertEquals(WalkthroughActivity::class.java.name, nextStarted(signIn).component?.className)
 
         val live = nextStarted(launch(ssoLink("sso-anna-1", "live")))
         assertEquals(StreamingActivity::class.java.name, live.component?.className)

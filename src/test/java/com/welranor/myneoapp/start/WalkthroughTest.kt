@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import com.hookedonplay.decoviewlib.DecoView
 import com.welranor.myneoapp.MainActivity
 import com.welranor.myneoapp.R
+import com.welranor.myneoapp.TestBackend
 import com.welranor.myneoapp.media.VideoPlayerActivity
 import com.welranor.myneoapp.moreapps.AppUpdateDialog
 import com.welranor.myneoapp.startup.FirstScreenActivity
@@ -97,6 +98,7 @@ class WalkthroughTest : StartTestBase() {
         val player = nextStarted(walkthrough)
         assertEquals(VideoPlayerActivity::class.java.name, player.component?.className)
         assertEquals(GlobalVar.getWalkthroughVideoUrl(session.appLanguage), player.getStringExtra("path"))
+        TestBackend.playUntilReady(player)
     }
 
     @Test

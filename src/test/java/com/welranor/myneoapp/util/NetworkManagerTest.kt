@@ -113,7 +113,7 @@ class NetworkManagerTest {
         assertEquals(400, StudyProgress.totalPointsUntilToday)
         assertEquals("53", StudyProgress.percentagePoints)
         assertEquals(4, StudyProgress.masteryTestList.size)
-        assertEquals(0.82f, WeeklyProgress.comprehension, 0.001f)
+        assertEquals(82.35f, WeeklyProgress.comprehension, 0.001f)
     }
 
     @Test
@@ -160,7 +160,7 @@ class NetworkManagerTest {
             override fun onSuccess(versionName: String, storeList: ArrayList<Store>) = add("stores:$versionName:" + storeList[0].image_url)
         }).apply { checkAppVersion(); getStoreList() }
         waitFor { events.size == 4 }
-        assertTrue(events.contains("version:13:2"))
+        assertTrue(events.contains("version:13:3"))
         assertTrue(events.contains("stores:1.7.1:http://127.0.0.1:${server.port}/files/store.png"))
     }
 
