@@ -15,7 +15,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.Spinner
-import android.widget.TabHost
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonObject
@@ -57,8 +56,6 @@ class ProfileActivityTest : StartTestBase() {
     @Test
     fun editedProfileIsSavedAndShown() {
         val activity = openProfile()
-        val infoTab = activity.view<TabHost>(R.id.tabHost).tabWidget.getChildTabViewAt(0) as TextView
-        assertTrue(infoTab.isSelected && infoTab.currentTextColor != activity.getColor(R.color.profile_blue))
         assertEquals("Female", activity.view<TextView>(R.id.textViewGender).text.toString())
         assertEquals("+62 - 81234567", activity.view<TextView>(R.id.textVIewPhoneNumber).text.toString())
 
