@@ -1250,7 +1250,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
         // notification dot is shown only for chat and only while the drawer is closed.
         unreadMessage = true
 
-        // A signal whose connection is this session's own is shown under studentName (else selfName). Anything else
+        // A signal whose connection is this session's own is shown under studentName ?: selfName. Anything else
         // is shown as from the coach, named after the coach subscriber's stream. That name is null
         // when no coach subscriber exists.
         if (connection != mSession!!.connection) {

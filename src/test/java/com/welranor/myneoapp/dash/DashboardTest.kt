@@ -59,14 +59,7 @@ class DashboardTest {
     @After
     fun stop() = server.stop()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(done())
-    }
+    private fun waitFor(done: () -> Boolean) = TestBackend.waitUntil("the screen's answer", done)
 
     /** Signs in, opens the dashboard and waits until the progress has been drawn. */
     private fun dashboard(user: String, password: String, server: String = "GL"): MainActivity {

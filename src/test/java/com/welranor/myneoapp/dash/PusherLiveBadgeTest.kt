@@ -11,7 +11,6 @@ import com.welranor.myneoapp.stub.BackendServer
 import com.welranor.myneoapp.stub.PusherServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,14 +47,7 @@ class PusherLiveBadgeTest {
         backend.stop()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(done())
-    }
+    private fun waitFor(done: () -> Boolean) = TestBackend.waitUntil("the screen's answer", done)
 
     /** Publishes through the stand-in's HTTP trigger, as the backend would. */
     private fun trigger(channel: String, data: String): String {
