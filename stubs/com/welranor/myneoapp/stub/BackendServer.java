@@ -77,7 +77,7 @@ public class BackendServer {
         String path = ex.getRequestURI().getPath();
         try {
             if (path.startsWith("/files/") && ex.getRequestMethod().equals("GET")) { serveFile(ex, path.substring(1)); return; }
-            if (path.matches("/videos/walkthrough-[a-z]+\\.mp4") && ex.getRequestMethod().equals("GET")) { serveFile(ex, "files/intro-video.mp4"); return; }
+            if (path.matches("/videos/walkthrough-[A-Za-z]+\\.mp4") && ex.getRequestMethod().equals("GET")) { serveFile(ex, "files/intro-video.mp4"); return; }
             byte[] body = readAll(ex.getRequestBody());
             Answer a;
             synchronized (this) { a = route(ex, path, body); }

@@ -3,9 +3,6 @@ package com.welranor.myneoapp.util;
 import com.welranor.myneoapp.BuildConfig;
 
 import java.net.URI;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Locale;
 
 /**
  * Process-wide values handed to WebViewActivity (title and URL) and the backend URLs, built from
@@ -17,9 +14,6 @@ public class GlobalVar {
 
     public static String WEBVIEW_TITLE = "";
     public static String URL_NOW = "";
-
-    /** Languages the EULA, privacy policy and walkthrough video exist in; others get English. */
-    private static final List<String> PAGE_LANGUAGES = Arrays.asList("en", "in", "es", "ko", "zh", "th");
 
     public static void setURL_NOW(String url) {
         URL_NOW = url;
@@ -48,20 +42,15 @@ public class GlobalVar {
     }
 
     public static String getEulaURL(String lang) {
-        return base(BuildConfig.BASE_URL_PORTAL) + "eula?lang=" + pageLanguage(lang);
+        return base(BuildConfig.BASE_URL_PORTAL) + "eula?lang=" + lang;
     }
 
     public static String getPrivacyPolicyURL(String lang) {
-        return base(BuildConfig.BASE_URL_PORTAL) + "privacy-policy?lang=" + pageLanguage(lang);
+        return base(BuildConfig.BASE_URL_PORTAL) + "privacy-policy?lang=" + lang;
     }
 
     public static String getWalkthroughVideoUrl(String lang) {
-        return base(BuildConfig.BASE_URL_PORTAL) + "videos/walkthrough-" + pageLanguage(lang) + ".mp4";
-    }
-
-    private static String pageLanguage(String lang) {
-        String code = lang == null ? "" : lang.toLowerCase(Locale.ROOT);
-        return PAGE_LANGUAGES.contains(code) ? code : "en";
+        return base(BuildConfig.BASE_URL_PORTAL) + "videos/walkthrough-" + lang + ".mp4";
     }
 
     /** The BuildConfig URL as it is, or with scheme, host and port taken from the setting. */

@@ -84,23 +84,14 @@ class InputDialog(private val context: Context) {
                 }
                 TYPE_NUMBER -> {
                     val phone = editTextInput.text.toString().trim()
-                    // A number is digits only; without a dial code list nothing can be chosen.
-                    if (phone.isEmpty() || !phone.all { it.isDigit() } || spinnerDialCode.selectedItem == null) {
-                        editTextInput.error = context.getString(R.string.invalid_phone_number)
-                        return@setOnClickListener
-                    }
-                    val country = spinnerDialCode.selectedItem as Country
+                    // Without a dial code list nothing can be chosen.
+                    val country = spinnerDialCode.selectedItem as? Country ?: return@setOnClickListener
                     UserProfile.dial_code = country.dialCode
                     UserProfile.phone = phone
                     target.text = "${country.dialCode} - $phone"
                 }
                 else -> {
-                    val value = editTextInput.text.toString().trim()
-                    if (value.isEmpty()) {
-                        editTextInput.error = context.getString(R.string.input_empty_field)
-                        return@setOnClickListener
-                    }
-                    target.text = value
+                    target.text = editTextInput.text.toString().trim()
                 }
             }
             inputDialog.dismiss()

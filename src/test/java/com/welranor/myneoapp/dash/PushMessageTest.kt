@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J20: a push message reaching MyFirebaseMessagingService posts a notification that opens the splash screen. */
+/** A push message reaching MyFirebaseMessagingService posts a notification that opens the splash screen. */
 @RunWith(RobolectricTestRunner::class)
 class PushMessageTest {
     private val app = RuntimeEnvironment.getApplication()

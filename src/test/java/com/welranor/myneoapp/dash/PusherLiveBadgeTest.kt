@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** J17: an event published on the Pusher stand-in switches the dashboard's live badge. */
+/** An event published on the Pusher stand-in switches the dashboard's live badge. */
 @RunWith(RobolectricTestRunner::class)
 class PusherLiveBadgeTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
-/** J36: a live session over Agora RTC video and RTM chat, from the portal's live link (coach uid 1001). */
+/** A live session over Agora RTC video and RTM chat, from the portal's live link (coach uid 1001). */
 @RunWith(RobolectricTestRunner::class)
 class AgoraLiveTest : LiveTestBase() {
 

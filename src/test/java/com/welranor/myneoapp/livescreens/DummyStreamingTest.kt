@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J38: the older live screen, started by intent, over OpenTok's test settings or Agora with the older signaling. */
+/** The older live screen, started by intent, over OpenTok's test settings or Agora with the older signaling. */
 @RunWith(RobolectricTestRunner::class)
 class DummyStreamingTest : LiveTestBase() {
 

@@ -12,7 +12,8 @@ import com.opentok.android.OpentokError
 import com.opentok.android.Stream
 import com.welranor.myneoapp.R
 import com.welranor.myneoapp.start.StartTestBase
-import com.welranor.myneoapp.util.DeepLinkUtil
+import com.welranor.myneoapp.startup.SplashScreenActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -22,13 +23,12 @@ abstract class LiveTestBase : StartTestBase() {
     fun grantCameraAndMicrophone() =
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE)
 
-    /** Signs Anna in as the SSO link does and builds the live screen's intent from the portal's live link with the
-     * splash screen's DeepLinkUtil (the splash's animation needs Lottie's okio, absent here). */
+    /** The live screen's intent as the splash screen hands it on from the portal's live link (its SSO token signs Anna in). */
     fun liveLink(screen: Class<*>, query: String): Intent {
-        logIn("anna@example.com", "Anna-pass1")
         val link = "https://portal.example/?sso_token=sso-anna-1&email=anna%40example.com&sso_country=GL&action=live&" +
                 "coachname=Coach%20Kim&studentname=Anna&$query"
-        return Intent(app, screen).putExtras(DeepLinkUtil(Uri.parse(link)).intentExtra)
+        val intent = Intent(app, SplashScreenActivity::class.java).setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))
+        return nextStarted(Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup().get()).setClass(app, screen)
     }
 
     /** The stand-in SDK's objects a remote side would bring (their constructors are the SDK's own). */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J35: a live session over OpenTok, from the portal's live link. */
+/** A live session over OpenTok, from the portal's live link. */
 @RunWith(RobolectricTestRunner::class)
 class OpenTokLiveTest : LiveTestBase() {
 

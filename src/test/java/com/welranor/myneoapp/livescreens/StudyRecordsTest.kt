@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J37: the study-records switch of a live session shows the account's study and weekly progress. */
+/** The study-records switch of a live session shows the account's study and weekly progress. */
 @RunWith(RobolectricTestRunner::class)
 class StudyRecordsTest : LiveTestBase() {
 

@@ -21,7 +21,6 @@ import com.google.gson.JsonObject
 import com.welranor.myneoapp.R
 import com.welranor.myneoapp.model.UserProfile
 import com.welranor.myneoapp.start.StartTestBase
-import com.welranor.myneoapp.util.InputDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -113,26 +112,5 @@ class ProfileActivityTest : StartTestBase() {
         activity.view<Button>(R.id.buttonSave).performClick()
         waitUntil("refused") { latestToastText() == "The name can not be changed." }
         assertEquals("Anna Weber", anna()["name"].asString)
-    }
-
-    @Test
-    fun inputDialogRefusesEmptyTextAndNonDigitPhone() {
-        val activity = openProfile()
-        val target = TextView(activity).apply { text = "Anna" }
-        InputDialog(activity).show(InputDialog.TYPE_GENERAL, "Edit Name", target)
-        input().apply {
-            findViewById<EditText>(R.id.editTextInput).setText("  ")
-            ok()
-            assertTrue(isShowing)
-            assertEquals(activity.getString(R.string.input_empty_field), findViewById<EditText>(R.id.editTextInput).error)
-        }
-        InputDialog(activity).show(InputDialog.TYPE_NUMBER, "Edit Phone Number", target, ArrayList())
-        input().apply {
-            findViewById<EditText>(R.id.editTextInput).setText("12ab")
-            ok()
-            assertTrue(isShowing)
-        }
-        assertEquals("Anna", target.text.toString())
-        assertEquals("81234567", UserProfile.phone)
     }
 }

@@ -93,6 +93,7 @@ class WalkthroughTest : StartTestBase() {
     @Test
     fun walkthroughVideoOpensThePlayer() {
         logIn("anna@example.com", "Anna-pass1")
+        session.appLanguage = "en" // as the splash screen stores the device's language
         val walkthrough = openWalkthrough()
         walkthrough.page<WT2Fragment>(1).requireView().findViewById<ImageButton>(R.id.imageButton).performClick()
         val player = nextStarted(walkthrough)
