@@ -1,13 +1,10 @@
 package com.welranor.myneoapp.util
 
-import android.content.Context
 import android.os.Looper
-import com.welranor.myneoapp.TestBackend
 import com.welranor.myneoapp.certifications.Certificate
 import com.welranor.myneoapp.listener.*
 import com.welranor.myneoapp.model.*
-import com.welranor.myneoapp.stub.BackendServer
-import org.junit.After
+import com.welranor.myneoapp.start.StartTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -16,27 +13,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** NetworkManager's own rules that no screen reaches: order and thread of the answers, cancel, an unreachable server. */
 @RunWith(RobolectricTestRunner::class)
-class NetworkManagerTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
+class NetworkManagerTest : StartTestBase() {
     private val events = ArrayList<String>()
-    private lateinit var server: BackendServer
 
     @Before
-    fun signIn() {
-        server = TestBackend.start()
-        TestBackend.signIn(context, "anna@example.com", "Anna-pass1")
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty(GlobalVar.BACKEND_PROPERTY)
-    }
+    fun signIn() = logIn("anna@example.com", "Anna-pass1")
 
     /** Every answer lands here, on the main thread. */
     private fun add(event: String) {
@@ -44,7 +29,7 @@ class NetworkManagerTest {
         events.add(event)
     }
 
-    private fun waitForEvent(event: String) = TestBackend.waitUntil("$event in $events") { events.contains(event) }
+    private fun waitForEvent(event: String) = waitUntil(event) { events.contains(event) }
 
     private val progress = object : StudyProgressListener, WeeklyProgressListener, BannerDataListener {
         override fun onGetStudyProgressStart() {}
@@ -60,14 +45,14 @@ class NetworkManagerTest {
 
     @Test
     fun answersComeOnTheMainThreadInTheOrderAsked() {
-        NetworkManager(context, progress).apply { getWeeklyProgress(); getStudyProgress(); getBannerList() }
+        NetworkManager(app, progress).apply { getWeeklyProgress(); getStudyProgress(); getBannerList() }
         waitForEvent("banners")
         assertEquals(listOf("weekly", "study", "banners"), events)
     }
 
     @Test
     fun cancelledRequestReportsNothingUntilTheNextOne() {
-        val nm = NetworkManager(context, object : CertificatesListener {
+        val nm = NetworkManager(app, object : CertificatesListener {
             override fun onStart() = add("start")
             override fun onFailure(message: String) = add("fail:$message")
             override fun onSuccess(certificateList: ArrayList<Certificate>) = add("certificates")
@@ -87,7 +72,7 @@ class NetworkManagerTest {
     fun unreachableServerIsAConnectionFailure() {
         val closedPort = java.net.ServerSocket(0).use { it.localPort }
         System.setProperty(GlobalVar.BACKEND_PROPERTY, "http://127.0.0.1:$closedPort")
-        NetworkManager(context, progress).getBannerList()
+        NetworkManager(app, progress).getBannerList()
         waitForEvent("fail:Connection Failure")
     }
 }
