@@ -30,9 +30,8 @@ public class Placeholders {
         shape("ic_progresscoach", "oval", 16, 16, 0x43A047);
         shape("ic_mna_live", "oval", 48, 48, 0x1E88E5);     // the red live badge sits on it
         shape("ic_mna_live_disabled", "oval", 48, 48, 0xBDBDBD);
-        // Buttons: light on the dark bars, dark on the light screens.
+        // Buttons: a shape that shows on the bar or screen behind it, the word in a colour that reads on the shape.
         button("ic_back", "rect", 48, LIGHT, "Back", DARK);
-        button("ico_back", "rect", 48, LIGHT, "Back", DARK);
         button("ic_profile_back", "rect", 40, 0x1565C0, "Back", LIGHT);
         button("ic_close", "rect", 48, 0xD32F2F, "Close", LIGHT);
         button("ico_close", "rect", 48, 0x616161, "Close", LIGHT);
