@@ -32,6 +32,8 @@ class ApkInstallActivity : Activity() {
             startActivityForResult(intent, INSTALL_REQUEST_CODE)
         } catch (e: Exception) {
             Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
+            deleteDownload(downloadId)
+            finish()
         }
     }
 

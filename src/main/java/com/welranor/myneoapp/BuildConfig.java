@@ -12,7 +12,7 @@ public final class BuildConfig {
     // Fields from the variant
     public static final String BASE_URL_API = "https://portal.example/api/v1/";
     public static final String BASE_URL_LIVE = "https://live.portal.example/";
-    public static final String BASE_URL_CMS = "http://cms.example/index.php/api/";
+    public static final String BASE_URL_CMS = "https://cms.example/index.php/api/";
     public static final String BASE_URL_NCW = "https://courseware.example/";
     public static final String BASE_URL_API_CN = "https://portal-cn.example/api/v1/";
     public static final String BASE_URL_PORTAL_CN = "https://portal-cn.example/";

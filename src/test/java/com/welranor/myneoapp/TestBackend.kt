@@ -53,6 +53,16 @@ object TestBackend {
         waitUntil("the video ready") { view.player?.playbackState == Player.STATE_READY }
     }
 
+    /** A page's image, as a WebView asks for it. */
+    val subResource = object : android.webkit.WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse("https://docs.google.com/logo.png")
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     /** Runs the main looper (its clock too, for delays and animations) until done() holds. */
     fun waitUntil(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000

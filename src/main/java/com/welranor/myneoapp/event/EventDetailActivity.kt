@@ -59,6 +59,7 @@ class EventDetailActivity : AppCompatActivity() {
             }
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                if (!request.isForMainFrame) return
                 webView.loadUrl("about:blank")
                 runOnUiThread(messageToast.getMessageToastRunnable("Failed to view pdf", MessageToast.ERROR, MessageToast.SHORT))
                 loadingDialog.dismiss()

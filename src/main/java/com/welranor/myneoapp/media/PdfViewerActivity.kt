@@ -46,7 +46,7 @@ class PdfViewerActivity : AppCompatActivity() {
         loadingDialog = LoadingDialog(this)
         messageToast = MessageToast(this)
         // The PDF is rendered through the Google Docs viewer inside the WebView
-        path = "https://docs.google.com/gview?embedded=true&url=${intent.getStringExtra("path")}"
+        path = "https://docs.google.com/gview?embedded=true&url=${Uri.encode(intent.getStringExtra("path"))}"
         // Interpolating a missing extra gives the text "null", not an empty string. initContent
         // checks hasExtra("link") as well, so that case still falls through.
         link = "${intent.getStringExtra("link")}"
@@ -76,8 +76,9 @@ class PdfViewerActivity : AppCompatActivity() {
                 loadingDialog.dismiss()
             }
 
-            // Any load error blanks the page, shows an error toast and closes the loading dialog.
+            // A load error of the page itself blanks it, shows an error toast and closes the loading dialog.
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                if (!request.isForMainFrame) return
                 webView.loadUrl("about:blank")
                 runOnUiThread(messageToast.getMessageToastRunnable("Failed to view pdf", MessageToast.ERROR, MessageToast.SHORT))
                 loadingDialog.dismiss()
@@ -104,7 +105,7 @@ class PdfViewerActivity : AppCompatActivity() {
                 val shareIntent = Intent()
                 shareIntent.action = Intent.ACTION_SEND
                 shareIntent.type = "text/plain"
-                // Share and open both use path, the Google Docs viewer URL, never link.
+                // Share and open both use path: the Google Docs viewer URL, or the link when that is shown.
                 shareIntent.putExtra(Intent.EXTRA_TEXT, path)
                 startActivity(Intent.createChooser(shareIntent, "Share via"))
             }
@@ -128,7 +129,7 @@ class PdfViewerActivity : AppCompatActivity() {
         when {
             // A non-empty link wins. path is always built, so the second branch only tests whether
             // the extra was sent.
-            intent.hasExtra("link") && link != "" -> webView.loadUrl(link).also { Log.d("XXXURL", "link: ${intent.getStringExtra("link")}") }
+            intent.hasExtra("link") && link != "" -> webView.loadUrl(link.also { path = it }).also { Log.d("XXXURL", "link: ${intent.getStringExtra("link")}") }
             intent.hasExtra("path") -> webView.loadUrl(path).also { Log.d("XXXURL", "path: ${intent.getStringExtra("path")}") }
             else -> webView.loadUrl("about:blank")
         }

@@ -3,7 +3,7 @@ package com.welranor.myneoapp.model
 import org.json.JSONObject
 
 /**
- * Each list stays empty when its key is absent; parsed entries keep the array's order.
+ * Each list stays empty when its key is absent or null; parsed entries keep the array's order.
  */
 class Event(jsonObject: JSONObject) {
     var upcoming = ArrayList<EventData>()
@@ -31,7 +31,7 @@ class Event(jsonObject: JSONObject) {
     }
 
     init {
-        if (jsonObject.has("upcoming")) {
+        if (!jsonObject.isNull("upcoming")) {
             var array = jsonObject.optJSONArray("upcoming")
 
             var i = 0
@@ -43,7 +43,7 @@ class Event(jsonObject: JSONObject) {
             }
         }
 
-        if (jsonObject.has("recent")) {
+        if (!jsonObject.isNull("recent")) {
             var array = jsonObject.optJSONArray("recent")
 
             var i = 0

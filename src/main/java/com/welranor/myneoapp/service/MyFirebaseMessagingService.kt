@@ -18,9 +18,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Log.d("firebase", "data received : ${Gson().toJson(message.data)}")
             // A badge value that is not a whole number makes toInt throw.
             val badge = message.data["badge"]?.toInt() ?: 0
-            // A missing key gives the text "null" here rather than a null value.
-            val title = message.data["title"].toString()
-            val body = message.data["body"].toString()
+            // A missing key gives a null title or body.
+            val title = message.data["title"]
+            val body = message.data["body"]
             NotificationUtil(this, badge, title, body).showNotification()
         }
     }

@@ -82,10 +82,11 @@ class AboutActivity: AppCompatActivity() {
                 view.visibility = View.VISIBLE
                 loadingDialog.dismiss()
             }
-            // Any failing resource leads here, not only the main document. Loading about:blank
-            // runs onPageStarted and onPageFinished again, so the view ends visible, showing an
+            // Only a failing main document blanks the page. Loading about:blank runs
+            // onPageStarted and onPageFinished again, so the view ends visible, showing an
             // empty page.
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                if (!request.isForMainFrame) return
                 findViewById<WebView>(R.id.webView).loadUrl("about:blank")
                 loadingDialog.dismiss()
             }

@@ -51,10 +51,7 @@ object AppUtil {
             val bitmapData = bos.toByteArray()
 
             //write the bytes in file
-            val fos = FileOutputStream(file)
-            fos.write(bitmapData)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { it.write(bitmapData) }
             file
         } catch (e: Exception){
             null
@@ -91,7 +88,7 @@ object AppUtil {
                 }
             }
             val startIndexOfLink = this.text.toString().indexOf(link.first)
-            if (this.text.length > link.first.length) {
+            if (startIndexOfLink >= 0 && this.text.length > link.first.length) {
                 spannableString.setSpan(
                     clickableSpan, startIndexOfLink, startIndexOfLink + link.first.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE

@@ -435,9 +435,8 @@ object JSONParser {
 
         var mediaLanguageList: String = ""
         if (jsonArray != null && jsonArray.length() > 0){
-            // The loop stops one short of the end, so the last entry's code is never added. Each
-            // code is followed by a comma, so three entries "a", "b" and "c" give "a,b,".
-            for (i in 0 until jsonArray.length()-1){
+            // Each code is followed by a comma, so three entries "a", "b" and "c" give "a,b,c,".
+            for (i in 0 until jsonArray.length()){
                 // getJSONObject throws JSONException here if an entry is not an object. That is
                 // what the @Throws declaration covers, since the "data" lookup above catches its
                 // own failure.

@@ -277,8 +277,8 @@ class SessionManager(var context: Context) {
 
     fun getMediaLanguageString(): String {
         var mediaLanguage = pref.getString(MEDIA_LANGUAGE, DEFAULT_MEDIA_LANGUAGE)!!
-        if (mediaLanguage.contains(","))
-            mediaLanguage = mediaLanguage.substring(0, mediaLanguage.length)
+        if (mediaLanguage.endsWith(","))
+            mediaLanguage = mediaLanguage.substring(0, mediaLanguage.length - 1)
         return mediaLanguage
     }
 

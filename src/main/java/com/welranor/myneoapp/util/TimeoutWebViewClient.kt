@@ -28,7 +28,9 @@ abstract class TimeoutWebViewClient(private val timeout: Long) : WebViewClient()
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        if (--loadingPagesCount == 0) {
+        // An error may already have reset the count, so it stops at zero.
+        loadingPagesCount = maxOf(loadingPagesCount - 1, 0)
+        if (loadingPagesCount == 0) {
             onRootPageFinished(view, url)
         }
     }

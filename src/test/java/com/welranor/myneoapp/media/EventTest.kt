@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welranor.myneoapp.R
 import com.welranor.myneoapp.event.EventActivity
 import com.welranor.myneoapp.event.EventDetailActivity
+import com.welranor.myneoapp.model.Event
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,5 +56,12 @@ class EventTest : MediaTestBase() {
         val share = nextStarted(events).chosen()
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("https://events.example/speaking-club", share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aNullListIsReadAsEmpty() {
+        val event = Event(JSONObject("""{"upcoming": null, "recent": [{"title": "Welcome day"}]}"""))
+        assertEquals(0, event.upcoming.size)
+        assertEquals("Welcome day", event.recent[0].title)
     }
 }

@@ -36,7 +36,7 @@ class MediaLanguageTest : StartTestBase() {
         switches[1].performClick()
         switches[4].performClick()
         activity.view<Button>(R.id.buttonApply).performClick()
-        assertEquals("ENG,IND,ITA,", session.mediaLanguageString)
+        assertEquals("ENG,IND,ITA", session.mediaLanguageString)
         assertFalse(session.isDefaultMediaLanguage)
         assertEquals(MediaActivityNew::class.java.name, nextStarted(activity).component!!.className)
 

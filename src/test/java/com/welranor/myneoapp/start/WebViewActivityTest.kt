@@ -5,6 +5,7 @@ import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
 import com.welranor.myneoapp.R
+import com.welranor.myneoapp.TestBackend
 import com.welranor.myneoapp.WebViewActivity
 import com.welranor.myneoapp.util.GlobalVar
 import org.junit.Assert.assertEquals
@@ -46,5 +47,17 @@ class WebViewActivityTest : StartTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         assertFalse(activity.loadingDialog.isShowing)
         assertEquals("The page took too long to load", latestToastText())
+    }
+
+    @Test
+    fun aPageThatFailsAndFinishesSetsNoTimeout() {
+        val activity = open(null)
+        val web = activity.view<WebView>(R.id.webView)
+        val client = shadowOf(web).webViewClient
+        client.onPageStarted(web, GlobalVar.URL_NOW, null)
+        client.onReceivedError(web, TestBackend.subResource, null)
+        client.onPageFinished(web, GlobalVar.URL_NOW)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(null, latestToastText())
     }
 }
