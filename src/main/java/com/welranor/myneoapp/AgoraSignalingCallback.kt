@@ -42,13 +42,13 @@ class AgoraSignalingCallback(private val streaming: DummyStreaming): NativeAgora
     override fun onMessageChannelReceive(channelID: String, account: String, uid: Int, encodedMessage: String) {
         streaming.runOnUiThread {
             streaming.unreadMessage = true
-            // Channel messages are Base64-encoded JSON
-            val decodedMessageBytes: ByteArray = Base64.decode(encodedMessage, 0)
-            val decodedMessageText = String(decodedMessageBytes, Charsets.UTF_8)
-            val jsonElement: JsonElement = JsonParser().parse(decodedMessageText)
-            val jsonObject: JsonObject = jsonElement.asJsonObject
-            Log.d("Agapp", "Agora: decodedMessage: ${decodedMessageText}, Message: ${encodedMessage}")
             try {
+                // Channel messages are Base64-encoded JSON
+                val decodedMessageBytes: ByteArray = Base64.decode(encodedMessage, 0)
+                val decodedMessageText = String(decodedMessageBytes, Charsets.UTF_8)
+                val jsonElement: JsonElement = JsonParser().parse(decodedMessageText)
+                val jsonObject: JsonObject = jsonElement.asJsonObject
+                Log.d("Agapp", "Agora: decodedMessage: ${decodedMessageText}, Message: ${encodedMessage}")
                 var type: String = jsonObject["type"].asString
                 Log.d("Agora:", "type: ${type}")
                 if (type == "timer") {
@@ -97,7 +97,7 @@ class AgoraSignalingCallback(private val streaming: DummyStreaming): NativeAgora
 
                 }
             } catch (e: Exception) {
-                e.message
+                Log.d("Agapp", "Agora: message not handled: ${e.message}")
             }
         }
     }

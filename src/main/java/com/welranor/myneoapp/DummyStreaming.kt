@@ -166,10 +166,6 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
         messageToast = MessageToast(this)
         loadingDialog = LoadingDialog(this)
         alertDialog = AlertDialog.Builder(this)
-        // Must run before initVideo. initAgoraApiSignalingListener creates mRtcEventHandler, and
-        // loginAgoraSignaling passes that handler to RtcEngine.create.
-        if(!isOpentok()) agoraApiOnlySignal = AGApplication.getMInstance(this).getmAgoraAPI()
-        if(!isOpentok()) initAgoraApiSignalingListener(agoraApiOnlySignal!!)
         // Save Intent Data
         streamType = intent.getStringExtra("session_type")
         sessionId = intent.getStringExtra("session_id")
@@ -181,6 +177,10 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
         sessionType = intent.getStringExtra("session_type")
         action = intent.getStringExtra("action")
         sessionScreenSharing = intent.getStringExtra("screensharing_id")
+        // Must run after streamType is read and before initVideo. initAgoraApiSignalingListener
+        // creates mRtcEventHandler, and loginAgoraSignaling passes that handler to RtcEngine.create.
+        if(!isOpentok()) agoraApiOnlySignal = AGApplication.getMInstance(this).getmAgoraAPI()
+        if(!isOpentok()) initAgoraApiSignalingListener(agoraApiOnlySignal!!)
         // Agora AppId
         appId = getString(R.string.agora_app_id)
         // SelfName
@@ -214,10 +214,10 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                 if (mSession != null) {
                     // While the chat drawer is open, the OpenTok views are detached and made
                     // transparent. btnHide re-adds them at half opacity.
-                    findViewById<FrameLayout>(R.id.studentVideo).removeView(mStudentPub!!.view)
+                    findViewById<FrameLayout>(R.id.studentVideo).removeView(mStudentPub?.view)
                     findViewById<FrameLayout>(R.id.studentVideo).alpha = 0f
                     if (findViewById<FrameLayout>(R.id.coachVideo).visibility == View.VISIBLE) {
-                        findViewById<FrameLayout>(R.id.coachVideo).removeView(mCoachSub!!.view)
+                        findViewById<FrameLayout>(R.id.coachVideo).removeView(mCoachSub?.view)
                         findViewById<FrameLayout>(R.id.coachVideo).alpha = 0f
                     }
                 }
@@ -226,6 +226,12 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
             // Unlocked while open so it can be swiped shut.
             findViewById<DrawerLayout>(R.id.liveChatDrawer).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         }
+        // A swipe closes chat without btnHide, which is run here if the video views are still detached.
+        findViewById<DrawerLayout>(R.id.liveChatDrawer).addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerClosed(drawerView: View) {
+                if (findViewById<FrameLayout>(R.id.studentVideo).alpha == 0f) findViewById<TextView>(R.id.btnHide).performClick()
+            }
+        })
         findViewById<TextView>(R.id.btnSend).setOnClickListener {
             sendMessage()
         }
@@ -233,7 +239,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
             hideSoftKeyboard(this@DummyStreaming)
             if(isOpentok()) {
                 // Reverses btnChat: the views are attached again and the drawer is locked closed.
-                findViewById<FrameLayout>(R.id.studentVideo).addView(mStudentPub!!.view)
+                mStudentPub?.let { findViewById<FrameLayout>(R.id.studentVideo).addView(it.view) }
                 findViewById<FrameLayout>(R.id.studentVideo).alpha = 0.5f
                 if (findViewById<FrameLayout>(R.id.coachVideo).visibility == View.VISIBLE) {
                     findViewById<FrameLayout>(R.id.coachVideo).addView(mCoachSub!!.view)
@@ -256,10 +262,9 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
 
     override fun onPause() {
         Log.d(localClassName, "onPause")
+        // An open chat is closed as btnHide closes it, so the video views are attached again.
         if (findViewById<NavigationView>(R.id.liveChatNavigation).isShown) {
-            hideSoftKeyboard(this)
-            findViewById<DrawerLayout>(R.id.liveChatDrawer).closeDrawer(findViewById<NavigationView>(R.id.liveChatNavigation))
-            findViewById<DrawerLayout>(R.id.liveChatDrawer).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+            findViewById<TextView>(R.id.btnHide).performClick()
         }
         // The OpenTok session follows the activity lifecycle here and in onResume.
         if(isOpentok() && mSession != null) mSession!!.onPause()
@@ -285,6 +290,8 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
     override fun onDestroy() {
         super.onDestroy()
         if (loadingDialog.isShowing) loadingDialog.dismiss()
+        timerObj?.cancel()
+        if (isOpentok()) mSession?.disconnect()
         if(!isOpentok()) {
             // Teardown order is: mute the coach, stop video and audio, leave the channel, then
             // destroy the shared RtcEngine.
@@ -301,18 +308,17 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
 
     override fun onBackPressed() {
         if (findViewById<NavigationView>(R.id.liveChatNavigation).isShown) {
-            findViewById<DrawerLayout>(R.id.liveChatDrawer).closeDrawer(findViewById<NavigationView>(R.id.liveChatNavigation))
-            findViewById<DrawerLayout>(R.id.liveChatDrawer).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+            findViewById<TextView>(R.id.btnHide).performClick()
         } else exitDialog()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The same request code serves both the runtime permission request and the app-settings
-        // screen. Coming back from settings with RESULT_OK retries video; any other result closes
-        // the screen.
+        // screen. Settings returns no result, so coming back with both permissions granted retries
+        // video; otherwise the screen closes.
         if (requestCode == RC_SETTINGS_SCREEN_PERM) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (EasyPermissions.hasPermissions(this, *permission)) {
                 initVideo()
             } else finish()
         }
@@ -553,7 +559,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
         messageAdapter!!.notifyItemInserted(messageBubbleList!!.size - 1)
         // Scrolls to index size - 1, which is the bubble just added.
         findViewById<RecyclerView>(R.id.messageList).scrollToPosition(messageBubbleList!!.size - 1)
-        Constant.addMessageBubble(selfName!!,message)
+        Constant.addMessageBubble(account,message)
     }
 
     private fun hideSoftKeyboard(activity: Activity) {
@@ -595,6 +601,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                 .setMessage(errorMessage)
                 .setPositiveButton("Retry") { dialog, _ ->
                     dialog.dismiss()
+                    mSession?.disconnect()
                     initVideo()
                 }.setNegativeButton("Exit") { dialog, _ ->
                     dialog.dismiss()
@@ -628,8 +635,8 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                 .setMessage("The live session has ended")
                 .setCancelable(false)
                 .setPositiveButton("Exit") { dialog, _ ->
+                    // In Agora mode onDestroy leaves the channel and then destroys the engine.
                     if(isOpentok()) mSession!!.disconnect()
-                    else RtcEngine.destroy()
                     dialog.dismiss()
                     finish()
                 }.setNegativeButton("", DummyStreamingSessionExpired2)
@@ -641,7 +648,6 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
         loadingDialog.show()
         // Same teardown as the session-expired dialog, but with no confirmation.
         if(isOpentok()) mSession!!.disconnect()
-        else RtcEngine.destroy()
         finish()
     }
 
@@ -783,9 +789,9 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
         // comparing connections.
         val fromOther: Boolean = connection != mSession!!.connection
         if (type == "chat") {
-            // The other party's name comes from the coach subscriber's stream. This needs
-            // mCoachSub to be set when the chat signal arrives.
-            if (fromOther) showMessage(mCoachSub!!.stream.name, data, fromOther) else showMessage(selfName!!, data, fromOther)
+            // The other party's name comes from the coach subscriber's stream, and is empty while
+            // there is no coach subscriber.
+            if (fromOther) showMessage(mCoachSub?.stream?.name.orEmpty(), data, fromOther) else showMessage(selfName!!, data, fromOther)
             // The unread badge is shown only while the chat drawer is closed. btnChat clears it.
             if(unreadMessage && !findViewById<NavigationView>(R.id.liveChatNavigation).isShown) visibilityView(findViewById<ImageView>(R.id.messageNotification), true)
         }

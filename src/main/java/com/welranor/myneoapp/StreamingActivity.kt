@@ -298,10 +298,10 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
             // drawer. While chat is open they are detached and their containers made transparent.
             // btnHide and onBackPressed add them back.
             if (isOpentok() && mSession != null) {
-                findViewById<FrameLayout>(R.id.studentVideo).removeView(mStudentPub!!.view)
+                findViewById<FrameLayout>(R.id.studentVideo).removeView(mStudentPub?.view)
                 findViewById<FrameLayout>(R.id.studentVideo).alpha = 0.0f
                 if (findViewById<FrameLayout>(R.id.coachVideo).visibility == View.VISIBLE) {
-                    findViewById<FrameLayout>(R.id.coachVideo).removeView(mCoachSub!!.view)
+                    findViewById<FrameLayout>(R.id.coachVideo).removeView(mCoachSub?.view)
                     findViewById<FrameLayout>(R.id.coachVideo).alpha = 0.0f
                 }
             }
@@ -319,7 +319,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
             hideSoftKeyboard(this)
             if (isOpentok()) {
 
-                findViewById<FrameLayout>(R.id.studentVideo).addView(mStudentPub!!.view)
+                mStudentPub?.let { findViewById<FrameLayout>(R.id.studentVideo).addView(it.view) }
                 findViewById<FrameLayout>(R.id.studentVideo).alpha = 0.5f
                 if (findViewById<FrameLayout>(R.id.coachVideo).visibility == View.VISIBLE) {
                     // addView throws IllegalStateException if the view still has a parent, so any
@@ -353,12 +353,9 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 
     override fun onPause() {
         Log.d(localClassName, "onPause")
+        // An open chat is closed as btnHide closes it, so the video views are attached again.
         if (findViewById<NavigationView>(R.id.liveChatNavigation).isShown) {
-            hideSoftKeyboard(this)
-            findViewById<DrawerLayout>(R.id.liveChatDrawer).closeDrawer(
-                findViewById<NavigationView>(R.id.liveChatNavigation)
-            )
-            findViewById<DrawerLayout>(R.id.liveChatDrawer).setDrawerLockMode(LOCK_MODE_LOCKED_CLOSED)
+            findViewById<TextView>(R.id.btnHide).performClick()
         }
         // Only the OpenTok session is paused here; the Agora engine keeps running in the
         // background.
@@ -397,7 +394,8 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
         if (loadingDialog.isShowing) {
             loadingDialog.dismiss()
         }
-        if (!isOpentok()) {
+        // Nothing to tear down when the screen closed before the Agora clients were made.
+        if (!isOpentok() && ::agoraRtmChannel.isInitialized) {
             // This report carries the "Live" metadata from initMandatory and any "Screensharing"
             // start/stop entries added during the session.
             Bugsnag.notify(LiveLog("For Logging Only"))
@@ -417,6 +415,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
             // on every Agora exit.
             saveLog(screenShareLog.toString())
         }
+        if (isOpentok()) mSession?.disconnect()
         timerObj?.cancel()
         timerObj = null
         super.onDestroy()
@@ -431,7 +430,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
             findViewById<DrawerLayout>(R.id.liveChatDrawer).setDrawerLockMode(LOCK_MODE_LOCKED_CLOSED)
 
             if (isOpentok()) {
-                findViewById<FrameLayout>(R.id.studentVideo).addView(mStudentPub!!.view)
+                mStudentPub?.let { findViewById<FrameLayout>(R.id.studentVideo).addView(it.view) }
                 findViewById<FrameLayout>(R.id.studentVideo).alpha = 0.5f
                 if (findViewById<FrameLayout>(R.id.coachVideo).visibility == View.VISIBLE) {
                     if (findViewById<FrameLayout>(R.id.coachVideo).childCount > 0) {
@@ -449,10 +448,11 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // This request code is shared by the runtime permission request and the settings screen. A
-        // RESULT_OK return retries video setup, and any other result closes the screen.
+        // This request code is shared by the runtime permission request and the settings screen. The
+        // settings screen returns no result, so video setup is retried once both permissions are
+        // granted, and the screen closes otherwise.
         if (requestCode == RC_SETTINGS_SCREEN_PERM) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (EasyPermissions.hasPermissions(this, *permission)) {
                 initVideo()
             } else {
                 this.finish()
@@ -876,7 +876,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
         messageAdapter!!.notifyItemInserted(messageBubbleList.size - 1)
         val recyclerView = findViewById<RecyclerView>(R.id.messageList)
         recyclerView.scrollToPosition(messageBubbleList.size - 1)
-        Constant.addMessageBubble(studentName ?: selfName!!, message)
+        Constant.addMessageBubble(account.orEmpty(), message)
     }
 
     private fun hideSoftKeyboard(activity: Activity) {
@@ -930,6 +930,7 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
             .setMessage(errorMessage)
             .setPositiveButton("Retry") { d: DialogInterface, w: Int ->
                 d.dismiss()
+                mSession?.disconnect()
                 initVideo()
             }
             .setNegativeButton("Exit") { d: DialogInterface, w: Int ->
@@ -978,10 +979,9 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
             .setMessage("The live session has ended.")
             .setCancelable(false)
             .setPositiveButton("Exit") { d: DialogInterface, w: Int ->
+                // In Agora mode onDestroy leaves the channel and then destroys the engine.
                 if (isOpentok()) {
                     mSession!!.disconnect()
-                } else {
-                    RtcEngine.destroy()
                 }
                 d.dismiss()
                 goToWebView()
@@ -993,16 +993,14 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
     }
 
     /**
-     * This exits at once without asking: it disconnects or destroys the engine, opens the live web
-     * view and finishes.
+     * This exits at once without asking: it disconnects the OpenTok session, opens the live web
+     * view and finishes. In Agora mode onDestroy leaves the channel and then destroys the engine.
      */
     private fun exitDialog() {
         loadingDialog.show()
         isShowDisconnectMessage = false
         if (isOpentok()) {
             mSession!!.disconnect()
-        } else {
-            RtcEngine.destroy()
         }
         goToWebView()
         this.finish()
@@ -1372,18 +1370,19 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                 runOnUiThread {
                     unreadMessage = true
 
-                    val decodedMessage =
-                        String(Base64.decode(rtmMessage?.text, Base64.DEFAULT), Charsets.UTF_8)
-                    val jsonPayload = JsonParser.parseString(decodedMessage).asJsonObject
-
-                    Log.d(
-                        "Agapp",
-                        "Agora: decodedMessage: $decodedMessage, Message: ${rtmMessage?.text}"
-                    )
-
-                    // Field lookups and number parsing are inside this catch. A payload missing a
-                    // field, or carrying a non-numeric timer, is dropped without effect.
+                    // Decoding, field lookups and number parsing are inside this catch. A payload
+                    // that is not a JSON object, misses a field or carries a non-numeric timer is
+                    // dropped without effect.
                     try {
+                        val decodedMessage =
+                            String(Base64.decode(rtmMessage?.text, Base64.DEFAULT), Charsets.UTF_8)
+                        val jsonPayload = JsonParser.parseString(decodedMessage).asJsonObject
+
+                        Log.d(
+                            "Agapp",
+                            "Agora: decodedMessage: $decodedMessage, Message: ${rtmMessage?.text}"
+                        )
+
                         val type = jsonPayload.get("type").asString
                         Log.d("Agora:", "type: $type")
                         if (type == "timer") {

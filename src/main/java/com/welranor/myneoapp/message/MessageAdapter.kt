@@ -43,10 +43,8 @@ class MessageAdapter(context: Context, private val messageBubbleList: List<Bubbl
             // given.
             holder.tvRemoteName.setText(if (m.account != null) m.account else "Coach")
             holder.tvRemoteMsg.setText(m.message)
-            // A background of 0 means none, so it is applied only when nonzero.
-            if (m.background != 0) {
-                holder.tvRemoteName.setBackgroundResource(m.background)
-            }
+            // A background of 0 means none and clears the one a reused holder may still show.
+            holder.tvRemoteName.setBackgroundResource(m.background)
         } else {
             holder.tvSelfName.setText(m.account)
             holder.tvSelfMsg.setText(m.message)

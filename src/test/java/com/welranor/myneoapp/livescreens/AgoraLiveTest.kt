@@ -79,6 +79,7 @@ class AgoraLiveTest : LiveTestBase() {
         live.sendChat("Hello coach")
         waitUntil("own bubble, and the coach heard it") { live.bubbles().size == 1 && heard.size == 1 }
         assertTrue(heard[0], heard[0].contains("\"message\":\"Hello coach\""))
+        coachSends("""Hello""")
         coachSends(chatJson("Coach Kim", "Welcome, Anna", true))
         waitUntil("coach bubble") { live.bubbles().size == 2 }
         assertEquals(listOf("Anna: Hello coach", "Coach Kim: Welcome, Anna"), live.bubbles())
@@ -91,8 +92,20 @@ class AgoraLiveTest : LiveTestBase() {
         assertEquals(WebViewActivity::class.java.name, nextStarted(live).component?.className)
         assertTrue(live.isFinishing)
         screen.destroy()
+        assertTrue(live.filesDir.listFiles()!!.any { it.name.startsWith("agora-rtc-") })
         val log = java.io.File(live.getExternalFilesDir(null), "screensharing.log").readText()
         assertTrue(log, log.contains("[2002]: start ScreenSharing") && log.contains("[2002]: stop ScreenSharing"))
+    }
+
+    @Test
+    fun deniedCameraClosesTheScreenBeforeAgoraStarts() {
+        val intent = liveLink(StreamingActivity::class.java, "session_type=agora&session_id=s-6&session_token=1001")
+        val screen = Robolectric.buildActivity(StreamingActivity::class.java, intent).setup()
+        val denied = android.content.pm.PackageManager.PERMISSION_DENIED
+        screen.get().onRequestPermissionsResult(123, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(denied))
+        latestDialog()!!.click(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(screen.get().isFinishing)
+        screen.destroy()
     }
 
     @Test

@@ -19,22 +19,52 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DummyStreamingTest : LiveTestBase() {
 
+    private fun open(query: String) = Robolectric.buildActivity(DummyStreaming::class.java, liveLink(DummyStreaming::class.java, query)).setup()
+
     private fun start(query: String): DummyStreaming {
         grantCameraAndMicrophone()
-        return Robolectric.buildActivity(DummyStreaming::class.java, liveLink(DummyStreaming::class.java, query)).setup().get()
+        return open(query).get()
     }
 
     @Test
     fun joinsOverOpenTokAndChatsWithTheCoach() {
-        val live = start("session_type=opentok&session_id=s-7")
+        grantCameraAndMicrophone()
+        val screen = open("session_type=opentok&session_id=s-7")
+        val live = screen.get()
         waitUntil("connected and publishing") { live.view<FrameLayout>(R.id.studentVideo).childCount == 1 }
         val session = live.field<Session>("mSession")
+        live.onSignalReceived(session, "chat", "Are you there?", coachConnection())
         live.onStreamReceived(session, stream("Coach Kim"))
         assertEquals(1, live.view<FrameLayout>(R.id.mainVideo).childCount)
         live.sendChat("Hello coach")
-        waitUntil("own bubble") { live.bubbles().size == 1 }
+        waitUntil("own bubble") { live.bubbles().size == 2 }
         live.onSignalReceived(session, "chat", "Welcome, Anna", coachConnection())
-        assertEquals(listOf("Hello coach", "Coach Kim: Welcome, Anna"), live.bubbles().map { it.removePrefix(": ") })
+        assertEquals(listOf("Are you there?", "Hello coach", "Coach Kim: Welcome, Anna"), live.bubbles().map { it.removePrefix(": ") })
+        // Back closes the chat and brings the camera view back.
+        live.chatSlidIn()
+        live.onBackPressed()
+        assertEquals(1, live.view<FrameLayout>(R.id.studentVideo).childCount)
+
+        live.onError(session, opentokError("Connection lost"))
+        live.view<View>(R.id.btnChat).performClick()
+        latestDialog()!!.click(android.content.DialogInterface.BUTTON_POSITIVE)
+        assertEquals(null, session.connection)
+        waitUntil("connected again") { live.field<Session>("mSession").connection != null }
+        val again = live.field<Session>("mSession")
+        screen.destroy()
+        assertEquals(null, again.connection)
+    }
+
+    @Test
+    fun cameraGrantedInSettingsStartsTheSession() {
+        val live = open("session_type=opentok&session_id=s-7").get()
+        val denied = android.content.pm.PackageManager.PERMISSION_DENIED
+        live.onRequestPermissionsResult(123, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(denied))
+        latestDialog()!!.click(android.content.DialogInterface.BUTTON_POSITIVE)
+        val settings = org.robolectric.Shadows.shadowOf(live).nextStartedActivityForResult.intent
+        grantCameraAndMicrophone()
+        org.robolectric.Shadows.shadowOf(live).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null)
+        waitUntil("connected and publishing") { live.view<FrameLayout>(R.id.studentVideo).childCount == 1 }
     }
 
     @Test
@@ -48,6 +78,7 @@ class DummyStreamingTest : LiveTestBase() {
         waitUntil("own bubble") { live.bubbles().size == 1 }
 
         val coach = AGApplication.mInstance.getmAgoraAPI().field<NativeAgoraAPI.CallBack>("callBack", NativeAgoraAPI::class.java)
+        coach.onMessageChannelReceive("s-8", "coach-kim", 7, base64("Hello"))
         coach.onMessageChannelReceive("s-8", "coach-kim", 7, base64(chatJson("Coach Kim", "Welcome, Anna", true)))
         coach.onMessageChannelReceive("s-8", "coach-kim", 7, base64("""{"type":"screensharing","data":{"uid":"2002"}}"""))
         idle()

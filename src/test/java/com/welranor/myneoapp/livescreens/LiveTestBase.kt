@@ -64,6 +64,12 @@ abstract class LiveTestBase : StartTestBase() {
         findViewById<android.view.View>(R.id.btnSend).performClick()
     }
 
+    /** Ends the chat drawer's slide, which Robolectric does not draw, so the chat is shown as on a device. */
+    fun Activity.chatSlidIn() {
+        findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.liveChatDrawer).openDrawer(findViewById<android.view.View>(R.id.liveChatNavigation), false)
+        idle()
+    }
+
     fun base64(json: String): String = android.util.Base64.encodeToString(json.toByteArray(), android.util.Base64.DEFAULT)
     fun chatJson(name: String, text: String, isCoach: Boolean) =
         """{"type":"chat","data":{"name":"$name","message":"$text","isCoach":$isCoach}}"""

@@ -1,6 +1,7 @@
 package com.welranor.myneoapp.livescreens
 
 import android.Manifest
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.provider.Settings
@@ -17,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -54,6 +56,13 @@ class OpenTokLiveTest : LiveTestBase() {
         waitUntil("own chat bubble") { live.bubbles().size == 1 }
         live.onSignalReceived(session, "chat", "Welcome, Anna", coachConnection())
         assertEquals(listOf("Anna: Hello coach", "Coach Kim: Welcome, Anna"), live.bubbles())
+        // Pausing with chat open closes it and brings the videos back.
+        live.chatSlidIn()
+        assertTrue(live.view<View>(R.id.liveChatNavigation).isShown)
+        getInstrumentation().callActivityOnPause(live)
+        getInstrumentation().callActivityOnResume(live)
+        assertEquals(1, live.view<FrameLayout>(R.id.studentVideo).childCount)
+        assertEquals(1, live.view<FrameLayout>(R.id.coachVideo).childCount)
 
         live.onSignalReceived(session, "timer", "2", coachConnection())
         idle(3)
@@ -69,12 +78,16 @@ class OpenTokLiveTest : LiveTestBase() {
     fun sessionErrorShowsItsDialogAndRetryConnectsAgain() {
         val live = join()
         waitUntil("connected") { live.view<FrameLayout>(R.id.studentVideo).childCount == 1 }
-        live.onError(live.field<Session>("mSession"), opentokError("Connection lost"))
+        val failed = live.field<Session>("mSession")
+        live.onError(failed, opentokError("Connection lost"))
         val dialog = latestDialog()!!
         assertEquals("Connection lost", dialog.message())
         assertEquals(0, live.view<FrameLayout>(R.id.studentVideo).childCount)
+        live.view<View>(R.id.btnChat).performClick()
+        live.view<View>(R.id.btnHide).performClick()
         dialog.click(DialogInterface.BUTTON_POSITIVE)
         waitUntil("connected again") { live.view<FrameLayout>(R.id.studentVideo).childCount == 1 }
+        assertEquals(null, failed.connection)
     }
 
     @Test
@@ -117,5 +130,10 @@ class OpenTokLiveTest : LiveTestBase() {
         val settings = shadowOf(live).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:com.welranor.myneoapp", settings.dataString)
+        // Granted there: settings returns no result, and the session starts.
+        grantCameraAndMicrophone()
+        shadowOf(live).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        waitUntil("connected and publishing") { live.view<FrameLayout>(R.id.studentVideo).childCount == 1 }
+        assertFalse(live.isFinishing)
     }
 }
