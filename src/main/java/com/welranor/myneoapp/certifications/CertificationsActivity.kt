@@ -243,7 +243,7 @@ class CertificationsActivity : AppCompatActivity() {
 
                         val viewCertificate = balloon.getContentView().findViewById<RecyclerView>(R.id.certificate_list)
                         viewCertificate.setHasFixedSize(true)
-                        viewCertificate.addItemDecoration(CustomDivider(viewCertificate.context))
+                        if (viewCertificate.itemDecorationCount == 0) viewCertificate.addItemDecoration(CustomDivider(viewCertificate.context))
 
                         val linearLayoutManager = LinearLayoutManager(this@CertificationsActivity)
                         viewCertificate.layoutManager = linearLayoutManager

@@ -69,8 +69,8 @@ class ChangePasswordRequiredActivity : AppCompatActivity() {
     private fun setClickListener() {
         button_exit.setOnClickListener {
             // Skipping moves past this requirement, so the next requirement check looks at the
-            // following entry in the list rather than this one again.
-            stepIndex++
+            // following entry in the list rather than this one again, however often exit is tapped.
+            stepIndex = intent.getIntExtra("stepIndex", 0) + 1
             networkManager.checkProfileRequirement(checkProfileRequirementListener())
         }
         button_confirm.setOnClickListener {
@@ -174,8 +174,7 @@ class ChangePasswordRequiredActivity : AppCompatActivity() {
                 // If the list is empty or stepIndex is past its end, no steps remain. For example,
                 // with size 2 and stepIndex 2, this goes to the next activity.
                 if (profileRequirementList.size != 0 && stepIndex < profileRequirementList.size) {
-                    // Only "avatar" is matched. Any other step name starts nothing and leaves this
-                    // screen open.
+                    // Only "avatar" has a screen. Any other step name goes on as if no steps remained.
                     when (profileRequirementList[stepIndex].stepName) {
                         "avatar" -> {
                             startActivity(
@@ -191,6 +190,7 @@ class ChangePasswordRequiredActivity : AppCompatActivity() {
                             // it passes keeps the position in the list.
                             finish()
                         }
+                        else -> goToNextActivity()
                     }
                 } else {
                     goToNextActivity()

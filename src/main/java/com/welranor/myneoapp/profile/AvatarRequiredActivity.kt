@@ -181,8 +181,8 @@ class AvatarRequiredActivity : AppCompatActivity() {
      * list of one entry goes straight on.
      */
     private fun checkProfileRequirement() {
-        // Move on to the next required profile step
-        stepIndex++
+        // Move on to the next required profile step, once however often this runs
+        stepIndex = intent.getIntExtra("stepIndex", 0) + 1
 
         networkManager.checkProfileRequirement(checkRequiredProfileListener())
     }
@@ -211,6 +211,8 @@ class AvatarRequiredActivity : AppCompatActivity() {
                     )
                     // Finishing keeps this screen out of the back stack once the next step opens.
                     finish()
+                } else {
+                    goToNextActivity()
                 }
             } else {
                 goToNextActivity()

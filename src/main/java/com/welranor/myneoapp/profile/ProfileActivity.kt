@@ -98,8 +98,7 @@ class ProfileActivity : AppCompatActivity() {
                 // stream; any other code reads the "data" extra bitmap.
                 2 -> {
                     val selectedImage = resultData.data
-                    val imageStream = contentResolver.openInputStream(selectedImage!!)
-                    bitmap = BitmapFactory.decodeStream(imageStream)
+                    bitmap = contentResolver.openInputStream(selectedImage!!).use { BitmapFactory.decodeStream(it) }
                 }
                 else -> {
                     bitmap = resultData.extras?.get("data") as Bitmap
@@ -137,12 +136,10 @@ class ProfileActivity : AppCompatActivity() {
         } else {
             // Returning from AppSettingsDialog uses the request code given to it in
             // showImageSourceChooserDialog, so 123 retries the camera and 456 retries the storage
-            // picker.
-            if (resultCode == Activity.RESULT_OK) {
-                when (requestCode) {
-                    cameraPermCode -> imagePickerUtil.startCameraPickerActivity()
-                    storagePermCode -> imagePickerUtil.startSDCardPickerActivity()
-                }
+            // picker, once settings has granted the permission (settings returns no result).
+            when (requestCode) {
+                cameraPermCode -> if (EasyPermissions.hasPermissions(this, cameraPermission)) imagePickerUtil.startCameraPickerActivity()
+                storagePermCode -> if (EasyPermissions.hasPermissions(this, storagePermission)) imagePickerUtil.startSDCardPickerActivity()
             }
         }
         super.onActivityResult(requestCode, resultCode, resultData)
@@ -319,6 +316,7 @@ class ProfileActivity : AppCompatActivity() {
                 } catch (e : ParseException) {
                     Log.d("TEST", "Invalid Date")
                 }
+                datePickerDialog.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
                 datePickerDialog.show()
             }
         }

@@ -40,10 +40,9 @@ class ApplicationLanguageActivity: AppCompatActivity() {
     fun initMandatory(){
         m_session = SessionManager(this)
         confirmationDialog = ConfirmationDialog(this)
-        // Reads the device's system locale, not this app's configuration. The preselected radio
-        // therefore follows the phone language, not the saved app language. The locales list
-        // exists from API 24; older versions have a single locale field.
-        deviceLang = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Resources.getSystem().configuration.locales[0].language else Resources.getSystem().configuration.locale.language
+        // The saved app language, or else the device's system locale. The locales list exists from
+        // API 24; older versions have a single locale field.
+        deviceLang = m_session.appLanguage.ifEmpty { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Resources.getSystem().configuration.locales[0].language else Resources.getSystem().configuration.locale.language }
         setContentView(R.layout.activity_app_language)
     }
 

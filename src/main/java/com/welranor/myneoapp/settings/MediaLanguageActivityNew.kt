@@ -76,6 +76,8 @@ class MediaLanguageActivityNew : AppCompatActivity() {
     fun initListener(){
         val mlan = this
         findViewById<Button>(R.id.buttonApply).setOnClickListener {
+            // Nothing to apply until the language list has loaded.
+            if (!::adapter.isInitialized) return@setOnClickListener
             // The adapter keeps its own copy of the flags, so this list is stale until it is
             // refilled from the adapter here.
             mlan.mediaLanguageCheckedList.clear()

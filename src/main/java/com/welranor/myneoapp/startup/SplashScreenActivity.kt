@@ -142,7 +142,9 @@ class SplashScreenActivity : AppCompatActivity(){
                 val server = data!!.getQueryParameter("sso_country")!!
                 m_session.server = server
             }
-            networkManager.tokenVerify(data!!.getQueryParameter("sso_token")!!, data!!.getQueryParameter("email")!!)
+            val ssoToken = data!!.getQueryParameter("sso_token")
+            val email = data!!.getQueryParameter("email")
+            if (ssoToken != null && email != null) networkManager.tokenVerify(ssoToken, email) else displayMessageError("Link Error")
         }
         else
         {
@@ -214,7 +216,7 @@ class SplashScreenActivity : AppCompatActivity(){
     override fun onDestroy() {
 
         if(mDelayHandler != null) {
-            mDelayHandler!!.removeCallbacks(mRunnable)
+            mDelayHandler!!.removeCallbacksAndMessages(null)
         }
         super.onDestroy()
     }

@@ -115,7 +115,7 @@ class StudyProgressActivity : AppCompatActivity() {
             } catch (e: ActivityNotFoundException) {
                 // Target app is not installed: open the market page, or the store list for CN
                 if ( !m_session.getServer().equals("CN", ignoreCase = true)
-                    && !m_session.getServer().equals("CN", ignoreCase = true)
+                    && !m_session.getServer().equals("China", ignoreCase = true)
                 ) {
                     intent = Intent(Intent.ACTION_VIEW)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

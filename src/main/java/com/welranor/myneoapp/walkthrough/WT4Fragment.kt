@@ -118,7 +118,7 @@ class WT4Fragment : Fragment() {
             } catch (e: ActivityNotFoundException) {
                 // For the "CN" server, the store list is fetched and shown in a dialog instead of
                 // a market link.
-                if (m_session.server.equals("CN", ignoreCase = true) || m_session.server.equals("CN", ignoreCase = true)) {
+                if (m_session.server.equals("CN", ignoreCase = true) || m_session.server.equals("China", ignoreCase = true)) {
                     networkManager.getStoreList()
                 } else {
                     intent.setPackage(null)

@@ -141,6 +141,9 @@ class WalkthroughActivity : AppCompatActivity() {
             override fun onGetUserProfileFailure(message: String) {
                 loadingDialog.dismiss()
                 runOnUiThread(messageToast.getMessageToastRunnable(message, MessageToast.ERROR, MessageToast.LONG))
+                // As when study progress fails, the user goes back to the first screen.
+                startActivity(Intent(this@WalkthroughActivity, FirstScreenActivity::class.java))
+                finish()
             }
 
             override fun onGetUserProfileSuccess() {

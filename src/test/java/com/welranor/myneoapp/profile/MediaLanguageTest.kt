@@ -65,4 +65,13 @@ class MediaLanguageTest : StartTestBase() {
                 s.isMediaLanguageChechRepublic, s.isMediaLanguageItalian))
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun applyBeforeTheListHasLoadedDoesNothing() {
+        logIn("anna@example.com", "Anna-pass1")
+        System.setProperty(com.welranor.myneoapp.util.GlobalVar.BACKEND_PROPERTY, "http://127.0.0.1:1")
+        val activity = Robolectric.buildActivity(MediaLanguageActivityNew::class.java).setup().get()
+        activity.view<Button>(R.id.buttonApply).performClick()
+        assertFalse(activity.isFinishing)
+    }
 }

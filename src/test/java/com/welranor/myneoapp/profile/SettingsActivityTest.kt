@@ -56,10 +56,10 @@ class SettingsActivityTest : StartTestBase() {
     }
 
     @Test
-    fun deviceLanguageIsPreselectedAndCancelKeepsTheStoredOne() {
+    fun storedLanguageIsPreselectedAndCancelKeepsIt() {
         session.appLanguage = "KO"
         val activity = Robolectric.buildActivity(ApplicationLanguageActivity::class.java).setup().get()
-        assertTrue(activity.view<RadioButton>(R.id.radioButtonEnglish).isChecked)
+        assertTrue(activity.view<RadioButton>(R.id.radioButtonKorean).isChecked)
         activity.view<View>(R.id.buttonThai).performClick()
         activity.view<Button>(R.id.buttonApply).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.buttonCancel).performClick()

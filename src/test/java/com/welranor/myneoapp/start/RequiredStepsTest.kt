@@ -109,6 +109,9 @@ class RequiredStepsTest : StartTestBase() {
         val shown = Robolectric.buildActivity(AvatarRequiredActivity::class.java, required).setup().get()
         assertEquals(View.GONE, shown.view<View>(R.id.button_skip).visibility)
 
+        // A step with no screen of its own after this one is passed over.
+        val ben = server.data().getAsJsonArray("accounts").map { it.asJsonObject }.first { it.get("username").asString == "ben@example.com" }
+        ben.getAsJsonArray("required_steps").add(com.google.gson.JsonParser.parseString("""{"step_name": "survey", "action": "required"}"""))
         val optional = Intent(app, AvatarRequiredActivity::class.java).putExtra("action", "optional").putExtra("stepIndex", 1)
         val step = Robolectric.buildActivity(AvatarRequiredActivity::class.java, optional).setup().get()
         assertEquals(View.VISIBLE, step.view<View>(R.id.button_exit).visibility)

@@ -70,6 +70,8 @@ class SplashScreenTest : StartTestBase() {
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
         assertEquals("Link Error", message.text.toString())
         assertEquals(null, shadowOf(splash).nextStartedActivity)
+        launch("https://portal.example/?email=anna%40example.com&action=login")
+        assertEquals("Link Error", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     @Test

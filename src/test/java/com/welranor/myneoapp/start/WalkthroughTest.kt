@@ -91,6 +91,15 @@ class WalkthroughTest : StartTestBase() {
     }
 
     @Test
+    fun failedProfileReturnsToTheFirstScreen() {
+        logIn("anna@example.com", "Anna-pass1")
+        server.data().getAsJsonArray("accounts")[0].asJsonObject.remove("profile")
+        val walkthrough = Robolectric.buildActivity(WalkthroughActivity::class.java).setup().get()
+        assertEquals(FirstScreenActivity::class.java.name, nextStarted(walkthrough).component?.className)
+        assertTrue(walkthrough.isFinishing)
+    }
+
+    @Test
     fun walkthroughVideoOpensThePlayer() {
         logIn("anna@example.com", "Anna-pass1")
         session.appLanguage = "en" // as the splash screen stores the device's language
