@@ -43,7 +43,8 @@ class WalkthroughTest : StartTestBase() {
 
     private inline fun <reified T : Fragment> WalkthroughActivity.page(position: Int): T {
         view<ViewPager>(R.id.pager).currentItem = position
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // The pager makes its pages in a layout pass, which may still be to come.
+        waitUntil("page $position") { supportFragmentManager.fragments.any { it is T } }
         return supportFragmentManager.fragments.filterIsInstance<T>().first()
     }
 
