@@ -129,7 +129,7 @@ class PdfViewerActivity : AppCompatActivity() {
         when {
             // A non-empty link wins. path is always built, so the second branch only tests whether
             // the extra was sent.
-            intent.hasExtra("link") && link != "" -> webView.loadUrl(link.also { path = it }).also { Log.d("XXXURL", "link: ${intent.getStringExtra("link")}") }
+            intent.hasExtra("link") && link != "" -> webView.loadUrl(link).also { path = link; Log.d("XXXURL", "link: ${intent.getStringExtra("link")}") }
             intent.hasExtra("path") -> webView.loadUrl(path).also { Log.d("XXXURL", "path: ${intent.getStringExtra("path")}") }
             else -> webView.loadUrl("about:blank")
         }

@@ -101,8 +101,7 @@ class AgoraLiveTest : LiveTestBase() {
     fun deniedCameraClosesTheScreenBeforeAgoraStarts() {
         val intent = liveLink(StreamingActivity::class.java, "session_type=agora&session_id=s-6&session_token=1001")
         val screen = Robolectric.buildActivity(StreamingActivity::class.java, intent).setup()
-        val denied = android.content.pm.PackageManager.PERMISSION_DENIED
-        screen.get().onRequestPermissionsResult(123, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(denied))
+        screen.get().denyCameraAndMicrophone()
         latestDialog()!!.click(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(screen.get().isFinishing)
         screen.destroy()

@@ -1,5 +1,7 @@
 package com.welranor.myneoapp.livescreens
 
+import android.app.Activity
+import android.content.DialogInterface
 import android.view.View
 import android.widget.FrameLayout
 import com.opentok.android.Session
@@ -14,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The older live screen, started by intent, over OpenTok's test settings or Agora with the older signaling. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,15 +25,14 @@ class DummyStreamingTest : LiveTestBase() {
 
     private fun open(query: String) = Robolectric.buildActivity(DummyStreaming::class.java, liveLink(DummyStreaming::class.java, query)).setup()
 
-    private fun start(query: String): DummyStreaming {
+    private fun start(query: String): ActivityController<DummyStreaming> {
         grantCameraAndMicrophone()
-        return open(query).get()
+        return open(query)
     }
 
     @Test
     fun joinsOverOpenTokAndChatsWithTheCoach() {
-        grantCameraAndMicrophone()
-        val screen = open("session_type=opentok&session_id=s-7")
+        val screen = start("session_type=opentok&session_id=s-7")
         val live = screen.get()
         waitUntil("connected and publishing") { live.view<FrameLayout>(R.id.studentVideo).childCount == 1 }
         val session = live.field<Session>("mSession")
@@ -47,7 +50,7 @@ class DummyStreamingTest : LiveTestBase() {
 
         live.onError(session, opentokError("Connection lost"))
         live.view<View>(R.id.btnChat).performClick()
-        latestDialog()!!.click(android.content.DialogInterface.BUTTON_POSITIVE)
+        latestDialog()!!.click(DialogInterface.BUTTON_POSITIVE)
         assertEquals(null, session.connection)
         waitUntil("connected again") { live.field<Session>("mSession").connection != null }
         val again = live.field<Session>("mSession")
@@ -58,18 +61,17 @@ class DummyStreamingTest : LiveTestBase() {
     @Test
     fun cameraGrantedInSettingsStartsTheSession() {
         val live = open("session_type=opentok&session_id=s-7").get()
-        val denied = android.content.pm.PackageManager.PERMISSION_DENIED
-        live.onRequestPermissionsResult(123, arrayOf(android.Manifest.permission.CAMERA), intArrayOf(denied))
-        latestDialog()!!.click(android.content.DialogInterface.BUTTON_POSITIVE)
-        val settings = org.robolectric.Shadows.shadowOf(live).nextStartedActivityForResult.intent
+        live.denyCameraAndMicrophone()
+        latestDialog()!!.click(DialogInterface.BUTTON_POSITIVE)
+        val settings = shadowOf(live).nextStartedActivityForResult.intent
         grantCameraAndMicrophone()
-        org.robolectric.Shadows.shadowOf(live).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null)
+        shadowOf(live).receiveResult(settings, Activity.RESULT_CANCELED, null)
         waitUntil("connected and publishing") { live.view<FrameLayout>(R.id.studentVideo).childCount == 1 }
     }
 
     @Test
     fun joinsOverAgoraWithTheOlderSignalingAndShowsChannelMessages() {
-        val live = start("session_type=agora&session_id=s-8&session_token=1001")
+        val live = start("session_type=agora&session_id=s-8&session_token=1001").get()
         waitUntil("signaling login and channel joined") { !live.loadingDialog.isShowing }
         live.field<IRtcEngineEventHandler>("mRtcEventHandler").onFirstRemoteVideoDecoded(1001, 640, 360, 0)
         idle()

@@ -23,6 +23,10 @@ abstract class LiveTestBase : StartTestBase() {
     fun grantCameraAndMicrophone() =
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE)
 
+    /** The camera and microphone prompt answered with Deny, as the live screens ask for them. */
+    fun Activity.denyCameraAndMicrophone() = onRequestPermissionsResult(123, arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+        intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED, android.content.pm.PackageManager.PERMISSION_DENIED))
+
     /** The live screen's intent as the splash screen hands it on from the portal's live link (its SSO token signs Anna in). */
     fun liveLink(screen: Class<*>, query: String): Intent {
         val link = "https://portal.example/?sso_token=sso-anna-1&email=anna%40example.com&sso_country=GL&action=live&" +

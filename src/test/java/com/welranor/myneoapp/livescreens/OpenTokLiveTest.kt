@@ -1,9 +1,7 @@
 package com.welranor.myneoapp.livescreens
 
-import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
@@ -124,8 +122,7 @@ class OpenTokLiveTest : LiveTestBase() {
     fun deniedCameraOffersThisAppsSettingsPage() {
         val live = Robolectric.buildActivity(StreamingActivity::class.java,
             liveLink(StreamingActivity::class.java, "session_type=opentok&session_id=s-1&session_token=tok-1")).setup().get()
-        val denied = PackageManager.PERMISSION_DENIED
-        live.onRequestPermissionsResult(123, arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), intArrayOf(denied, denied))
+        live.denyCameraAndMicrophone()
         latestDialog()!!.click(DialogInterface.BUTTON_POSITIVE)
         val settings = shadowOf(live).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
