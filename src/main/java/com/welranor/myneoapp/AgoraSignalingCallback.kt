@@ -44,7 +44,7 @@ class AgoraSignalingCallback(private val streaming: DummyStreaming): NativeAgora
             streaming.unreadMessage = true
             try {
                 // Channel messages are Base64-encoded JSON
-                val decodedMessageBytes: ByteArray = Base64.decode(encodedMessage, 0)
+                val decodedMessageBytes: ByteArray = Base64.decode(encodedMessage, Base64.DEFAULT)
                 val decodedMessageText = String(decodedMessageBytes, Charsets.UTF_8)
                 val jsonElement: JsonElement = JsonParser().parse(decodedMessageText)
                 val jsonObject: JsonObject = jsonElement.asJsonObject
@@ -60,8 +60,8 @@ class AgoraSignalingCallback(private val streaming: DummyStreaming): NativeAgora
                     var nestedJsonObject = jsonObject.getAsJsonObject("data")
                     val name = nestedJsonObject["name"].asString
                     val message = nestedJsonObject["message"].asString
-                    val isCoach = nestedJsonObject["isCoach"].asString == "false"
-                    streaming.showMessage(name, message, !isCoach)
+                    val isNotCoach = nestedJsonObject["isCoach"].asString == "false"
+                    streaming.showMessage(name, message, !isNotCoach)
 
                     if (streaming.unreadMessage && !streaming.findViewById<NavigationView>(R.id.liveChatNavigation).isShown) {
                         streaming.findViewById<ImageView>(R.id.messageNotification)

@@ -5,10 +5,9 @@ import android.util.Log
 import android.widget.TextView
 import java.util.concurrent.TimeUnit
 
-class CountdownSessionTimer(private val streaming: DummyStreaming, private val seconds: Long, millisInFuture: Long, countDownInterval: Long): CountDownTimer(millisInFuture, countDownInterval) {
+class CountdownSessionTimer(private val streaming: DummyStreaming, millisInFuture: Long, countDownInterval: Long): CountDownTimer(millisInFuture, countDownInterval) {
     override fun onFinish() {
-        val timerTextView = streaming.findViewById<TextView>(R.id.tvTimers)
-        timerTextView.text = streaming.getString(R.string.timer)
+        streaming.findViewById<TextView>(R.id.tvTimers).text = streaming.getString(R.string.timer)
 
         streaming.sessionExpired()
     }

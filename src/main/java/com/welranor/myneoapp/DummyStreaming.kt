@@ -1,5 +1,6 @@
 package com.welranor.myneoapp
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -139,9 +140,9 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
     /**
      * Video cannot start until all three permissions are granted.
      */
-    private val permission = arrayOf("android.permission.CAMERA",
-            "android.permission.RECORD_AUDIO",
-            "android.permission.CALL_PHONE")
+    private val permission = arrayOf(Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CALL_PHONE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -389,7 +390,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                 VideoEncoderConfiguration(
                         VideoEncoderConfiguration.VD_640x360,
                         VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
-                        0,
+                        VideoEncoderConfiguration.STANDARD_BITRATE,
                         VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT
                 )
         )
@@ -407,7 +408,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
         }
         findViewById<EditText>(R.id.etTypeMessage).isEnabled = true
         // Local video uses uid 0, which Agora treats as the local user.
-        mRtcEngine!!.setupLocalVideo(VideoCanvas(surface, 2, 0))
+        mRtcEngine!!.setupLocalVideo(VideoCanvas(surface, VideoCanvas.RENDER_MODE_FIT, 0))
     }
 
     private fun joinChannel() {
@@ -434,7 +435,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                 findViewById<FrameLayout>(R.id.mainVideo).addView(svCoach)
                 findViewById<ZoomLayout>(R.id.fZoom).setScalable(false)
                 visibilityView(findViewById<FrameLayout>(R.id.coachVideo), false)
-                mRtcEngine!!.setupRemoteVideo(VideoCanvas(svCoach, 2, coachVideoAgora))
+                mRtcEngine!!.setupRemoteVideo(VideoCanvas(svCoach, VideoCanvas.RENDER_MODE_FIT, coachVideoAgora))
             }
             else -> {
                 Log.d(localClassName, "Agora: Screen Sharing Mode")
@@ -456,8 +457,8 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                 findViewById<FrameLayout>(R.id.coachVideo).addView(svCoach)
                 findViewById<FrameLayout>(R.id.mainVideo).addView(svScreenSharing)
                 findViewById<ZoomLayout>(R.id.fZoom).setScalable(true)
-                mRtcEngine!!.setupRemoteVideo(VideoCanvas(svCoach, 2, coachVideoAgora))
-                mRtcEngine!!.setupRemoteVideo(VideoCanvas(svScreenSharing, 2, sharingVideoAgora))
+                mRtcEngine!!.setupRemoteVideo(VideoCanvas(svCoach, VideoCanvas.RENDER_MODE_FIT, coachVideoAgora))
+                mRtcEngine!!.setupRemoteVideo(VideoCanvas(svScreenSharing, VideoCanvas.RENDER_MODE_FIT, sharingVideoAgora))
             }
         }
         visibilityView(findViewById<TextView>(R.id.quickTips), false)
@@ -513,9 +514,9 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
     /**
      * Comparison ignores case. A null streamType returns false, which selects the Agora path.
      */
-    private fun isOpentok(): Boolean { return if (streamType.equals("opentok", true)) true else false }
+    private fun isOpentok(): Boolean { return streamType.equals("opentok", true) }
 
-    fun countdownSession(millisecond: Long) {
+    fun countdownSession(totalSeconds: Long) {
         // Only one timer runs at a time, because a later "timer" signal cancels the previous one
         // before starting its own.
         if (timerObj != null) {
@@ -524,8 +525,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
         }
         // The argument is multiplied by 1000, so countdownSession(90) runs a 90 000 ms timer that
         // ticks every 1 000 ms.
-        val time = millisecond * 1000
-        timerObj = CountdownSessionTimer(this, time, millisecond * 1000, 1000).start()
+        timerObj = CountdownSessionTimer(this, totalSeconds * 1000, 1000).start()
     }
 
     private fun sendMessage() {
@@ -580,8 +580,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
     }
 
     private fun showOpenTokError(opentokError: OpentokError){
-        val errorMassage : String = opentokError.message
-        errorConnectionDialog(errorMassage)
+        errorConnectionDialog(opentokError.message)
     }
 
     private fun errorConnectionDialog(errorMessage : String){
@@ -619,8 +618,8 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                 alertDialog.setIcon(R.drawable.ico_success)
                         .setTitle("Network Succeeded")
                         .setMessage("Session has been reconnected.")
-                        .setPositiveButton("OK", DummyStreamingShowReconnectionDialog1)
-                        .setNegativeButton("", DummyStreamingShowReconnectionDialog2)
+                        .setPositiveButton("OK", DummyStreamingReconnectedOkListener)
+                        .setNegativeButton("", DummyStreamingReconnectedBlankButtonListener)
                         .create()
                         .show()
             }
@@ -639,7 +638,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                     if(isOpentok()) mSession!!.disconnect()
                     dialog.dismiss()
                     finish()
-                }.setNegativeButton("", DummyStreamingSessionExpired2)
+                }.setNegativeButton("", DummyStreamingSessionEndedBlankButtonListener)
                 .create()
                 .show()
     }
@@ -713,7 +712,7 @@ class DummyStreaming : AppCompatActivity(), EasyPermissions.PermissionCallbacks,
                 findViewById<FrameLayout>(R.id.mainVideo).removeView(mCoachSub?.view)
                 findViewById<FrameLayout>(R.id.coachVideo).visibility = View.VISIBLE
                 findViewById<FrameLayout>(R.id.coachVideo).addView(mCoachSub?.view)
-                findViewById<FrameLayout>(R.id.coachVideo).setOnTouchListener(this@DummyStreaming as View.OnTouchListener)
+                findViewById<FrameLayout>(R.id.coachVideo).setOnTouchListener(this)
             }
         } else {
             // The first camera stream becomes the coach in mainVideo. Further camera streams are

@@ -13,7 +13,7 @@ class DummyStreamingAgoraListener(var streaming: DummyStreaming) : IRtcEngineEve
      * The uid and the frame size are ignored. This only signals that the first remote frame has
      * arrived.
      */
-    override fun onFirstRemoteVideoDecoded(uidCoachVideo: Int, width: Int, height: Int, elapsed: Int) {
+    override fun onFirstRemoteVideoDecoded(uid: Int, width: Int, height: Int, elapsed: Int) {
         streaming.runOnUiThread(DummyStreamingAgoraListenerOnFirstRemoteVideoDecoded(this))
     }
 

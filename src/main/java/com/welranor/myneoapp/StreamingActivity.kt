@@ -198,8 +198,8 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
     private fun initUI() {
         Log.d(localClassName, "Init UI")
         val llm= LinearLayoutManager(this)
-        val ryUserProfile = findViewById<RecyclerView>(R.id.messageList)
-        ryUserProfile.layoutManager = llm
+        val messageList = findViewById<RecyclerView>(R.id.messageList)
+        messageList.layoutManager = llm
         llm.orientation = RecyclerView.VERTICAL
         // The countdown starts from the launch extra. A later "timer" message restarts it.
         timer?.let {
@@ -563,12 +563,12 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                         }
                     }
 
-                    override fun onFailure(p0: ErrorInfo?) {
+                    override fun onFailure(errorInfo: ErrorInfo?) {
                         Log.d("Agapp", "RTM: Login failed")
                         runOnUiThread(
                             messageToast.getMessageToastRunnable(
                                 "Agora real-time messaging login failed:\n" +
-                                        p0?.errorDescription,
+                                        errorInfo?.errorDescription,
                                 MessageToast.ALERT,
                                 MessageToast.LONG
                             )
@@ -766,14 +766,14 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
     }
 
     /**
-     * The argument is a count of seconds despite its name. Any running timer is cancelled first so
+     * The argument is a count of seconds. Any running timer is cancelled first so
      * that a later "timer" message replaces the countdown instead of running alongside it.
      */
-    private fun countdownSession(millisecond: Long) {
+    private fun countdownSession(totalSeconds: Long) {
         timerObj?.cancel()
         timerObj = null
         // For example, 3725 seconds becomes 3,725,000 ms, ticking once per second.
-        val time = millisecond * 1000
+        val time = totalSeconds * 1000
         runOnUiThread {
             timerObj = object : CountDownTimer(time, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
@@ -1107,10 +1107,9 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
         // Only the first screen stream is subscribed while mSharingSub is set. The share takes
         // mainVideo, and the coach moves into the small overlay.
         if (stream.streamVideoType == Stream.StreamVideoType.StreamVideoTypeScreen) {
-            val str = getString(R.string.screen_share_connected)
             runOnUiThread(
                 messageToast.getMessageToastRunnable(
-                    String.format(str, coachName),
+                    String.format(getString(R.string.screen_share_connected), coachName),
                     MessageToast.SUCCESS,
                     MessageToast.LONG
                 )
@@ -1174,10 +1173,9 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
         Log.d("opentok", "SessionListener-onStreamDropped")
 
         if (stream.streamVideoType == Stream.StreamVideoType.StreamVideoTypeScreen) {
-            val str = getString(R.string.screen_share_disconnected)
             runOnUiThread(
                 messageToast.getMessageToastRunnable(
-                    String.format(str, coachName),
+                    String.format(getString(R.string.screen_share_disconnected), coachName),
                     MessageToast.ALERT, MessageToast.LONG
                 )
             )
@@ -1398,12 +1396,12 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                             // the negation below turns it back. For example "false" gives a local
                             // true, so the bubble is drawn as a non-coach message. A JSON boolean
                             // false also reads as "false" through asString.
-                            val isCoach = data.get("isCoach").asString.equals("false")
+                            val isNotCoach = data.get("isCoach").asString.equals("false")
 
                             showMessage(
                                 name,
                                 message,
-                                !isCoach
+                                !isNotCoach
                             )
                             if (unreadMessage && !findViewById<NavigationView>(R.id.liveChatNavigation).isShown) {
                                 findViewById<ImageView>(R.id.messageNotification).visibility =
@@ -1504,10 +1502,9 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                         // This must be stored before setupRemoteVideo, which binds the share
                         // canvas to this uid.
                         sharingVideoAgora = uid
-                        val str = getString(R.string.screen_share_connected)
                         runOnUiThread(
                             messageToast.getMessageToastRunnable(
-                                String.format(str, coachName),
+                                String.format(getString(R.string.screen_share_connected), coachName),
                                 MessageToast.SUCCESS,
                                 MessageToast.LONG
                             )
@@ -1535,10 +1532,9 @@ class StreamingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                                 )
                             )
                         } else {
-                            val str = getString(R.string.screen_share_disconnected)
                             runOnUiThread(
                                 messageToast.getMessageToastRunnable(
-                                    String.format(str, coachName),
+                                    String.format(getString(R.string.screen_share_disconnected), coachName),
                                     MessageToast.ALERT,
                                     MessageToast.LONG
                                 )

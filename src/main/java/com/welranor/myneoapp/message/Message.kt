@@ -2,15 +2,8 @@ package com.welranor.myneoapp.message
 
 class Message {
     var isRemote: Boolean? = null
-    fun getMessageText(): String {
-        return messageText
-    }
 
-    fun setMessageText(messageText: String) {
-        this.messageText = messageText
-    }
-
-    private var messageText: String
+    var messageText: String
 
     /**
      * This form always marks the message as not remote.

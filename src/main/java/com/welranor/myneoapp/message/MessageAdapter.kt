@@ -21,11 +21,10 @@ class MessageAdapter(context: Context, private val messageBubbleList: List<Bubbl
      * The context must be an Activity, or this cast throws ClassCastException when the adapter is
      * built.
      */
-    protected val inflater: LayoutInflater = (context as Activity).layoutInflater
+    private val inflater: LayoutInflater = (context as Activity).layoutInflater
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        val itemView: View = inflater.inflate(R.layout.layout_message_bubble, parent, false)
-        return MyViewHolder(itemView)
+        return MyViewHolder(inflater.inflate(R.layout.layout_message_bubble, parent, false))
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, pos: Int) {
@@ -41,18 +40,18 @@ class MessageAdapter(context: Context, private val messageBubbleList: List<Bubbl
         if (m.isCoach) {
             // Coach rows show "Coach" when account is null, but self rows set the account as
             // given.
-            holder.tvRemoteName.setText(if (m.account != null) m.account else "Coach")
-            holder.tvRemoteMsg.setText(m.message)
+            holder.tvRemoteName.text = m.account ?: "Coach"
+            holder.tvRemoteMsg.text = m.message
             // A background of 0 means none and clears the one a reused holder may still show.
             holder.tvRemoteName.setBackgroundResource(m.background)
         } else {
-            holder.tvSelfName.setText(m.account)
-            holder.tvSelfMsg.setText(m.message)
+            holder.tvSelfName.text = m.account
+            holder.tvSelfMsg.text = m.message
         }
         // Both layouts are set on every bind because a reused holder may still show the other
         // side.
-        holder.layoutLeft.setVisibility(if (m.isCoach) View.VISIBLE else View.GONE)
-        holder.layoutRight.setVisibility(if (m.isCoach) View.GONE else View.VISIBLE)
+        holder.layoutLeft.visibility = if (m.isCoach) View.VISIBLE else View.GONE
+        holder.layoutRight.visibility = if (m.isCoach) View.GONE else View.VISIBLE
     }
 
     inner class MyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -64,12 +63,12 @@ class MessageAdapter(context: Context, private val messageBubbleList: List<Bubbl
         val layoutRight: LinearLayout
 
         init {
-            tvRemoteName = itemView.findViewById<View>(R.id.tvCoachName) as TextView
-            tvRemoteMsg = itemView.findViewById<View>(R.id.messageLeft) as TextView
-            tvSelfName = itemView.findViewById<View>(R.id.tvSelfName) as TextView
-            tvSelfMsg = itemView.findViewById<View>(R.id.messageRight) as TextView
-            layoutLeft = itemView.findViewById<View>(R.id.layoutLeft) as LinearLayout
-            layoutRight = itemView.findViewById<View>(R.id.layoutRight) as LinearLayout
+            tvRemoteName = itemView.findViewById(R.id.tvCoachName)
+            tvRemoteMsg = itemView.findViewById(R.id.messageLeft)
+            tvSelfName = itemView.findViewById(R.id.tvSelfName)
+            tvSelfMsg = itemView.findViewById(R.id.messageRight)
+            layoutLeft = itemView.findViewById(R.id.layoutLeft)
+            layoutRight = itemView.findViewById(R.id.layoutRight)
         }
     }
 }

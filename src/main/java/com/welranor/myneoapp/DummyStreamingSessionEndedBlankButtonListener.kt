@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Singleton click handler. Clicking does nothing beyond the dialog's own handling.
  */
-object DummyStreamingSessionExpired2 : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, i: Int) {
+object DummyStreamingSessionEndedBlankButtonListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
     }
 }
