@@ -21,15 +21,15 @@ class ApkInstallActivity : Activity() {
 
         // Passes the received URI and MIME type to the package installer. EXTRA_RETURN_RESULT
         // makes it report back through onActivityResult, and the read grant lets it open the URI.
-        val intent = Intent(Intent.ACTION_INSTALL_PACKAGE)
+        val installIntent = Intent(Intent.ACTION_INSTALL_PACKAGE)
             .setDataAndType(
-                    getIntent().data,
-                    getIntent().type)
+                    intent.data,
+                    intent.type)
             .putExtra(Intent.EXTRA_RETURN_RESULT, true)
-            .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         try {
-            startActivityForResult(intent, INSTALL_REQUEST_CODE)
+            startActivityForResult(installIntent, INSTALL_REQUEST_CODE)
         } catch (e: Exception) {
             Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
             deleteDownload(downloadId)

@@ -15,7 +15,6 @@ import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import android.view.animation.AlphaAnimation
 import android.view.animation.AnimationUtils
 import android.view.animation.OvershootInterpolator
 import android.widget.Button
@@ -402,7 +401,7 @@ class MainActivity : AppCompatActivity() {
             val title = resources.getString(R.string.information)
             val message = resources.getString(R.string.are_you_sure_to_log_out)
             confirmationDialog.show(title, message,
-                    { onYesClick ->
+                    {
                         if (m_session.serverGLorCN == "GL") {
                             // With no token on record there is nothing to unregister, so the
                             // session is cleared at once.
@@ -428,7 +427,7 @@ class MainActivity : AppCompatActivity() {
                                 loadingDialog.show()
                             } else logout()
                         }
-                    }, { onNoClick ->
+                    }, {
                 confirmationDialog.dismiss()
             }
             )
@@ -647,9 +646,6 @@ class MainActivity : AppCompatActivity() {
             dialog.show()
         }
 
-        val anim = AlphaAnimation(0.0f, 1.0f)
-        anim.duration = 1800
-
         val certView = findViewById<TextView>(R.id.tvCertificationLevel)
 
         // left and top are relative to the parent, so this centre is in the parent's coordinates.
@@ -700,7 +696,7 @@ class MainActivity : AppCompatActivity() {
         // division is in floats: a zero max yields Infinity or NaN instead of throwing.
         val currentVal = 100f * (currentValue.toFloat() / maxValue.toFloat())
 
-        var seriesIndex2 = 0
+        var progressSeriesIndex = 0
 
         val colors = IntArray(2)
 
@@ -720,7 +716,7 @@ class MainActivity : AppCompatActivity() {
                         .setCapRounded(true)
                         .build()
         )
-        seriesIndex2 = decoView!!.addSeries(
+        progressSeriesIndex = decoView!!.addSeries(
                 SeriesItem.Builder(
                         colors[1], colors[0]
                 )
@@ -733,7 +729,7 @@ class MainActivity : AppCompatActivity() {
 
         decoView!!.addEvent(
                 DecoEvent.Builder(currentVal)
-                        .setIndex(seriesIndex2)
+                        .setIndex(progressSeriesIndex)
                         .setDuration(2500)
                         .setDelay(250)
                         .build()
@@ -756,17 +752,17 @@ class MainActivity : AppCompatActivity() {
         val coachVal = 100f * (coachValue.toFloat() / coachMaxValue.toFloat())
         val studyVal = 100f * (studyValue.toFloat() / studyMaxValue.toFloat())
 
-        var seriesIndex2 = 0
-        var seriesIndex4 = 0
+        var coachSeriesIndex = 0
+        var studySeriesIndex = 0
 
-        val colors = IntArray(2)
-        val colors1 = IntArray(2)
+        val coachColors = IntArray(2)
+        val studyColors = IntArray(2)
 
-        colors[0] = ContextCompat.getColor(applicationContext, R.color.yellow2)
-        colors[1] = ContextCompat.getColor(applicationContext, R.color.yellow3)
+        coachColors[0] = ContextCompat.getColor(applicationContext, R.color.yellow2)
+        coachColors[1] = ContextCompat.getColor(applicationContext, R.color.yellow3)
 
-        colors1[0] = ContextCompat.getColor(applicationContext, R.color.blue5)
-        colors1[1] = ContextCompat.getColor(applicationContext, R.color.blue6)
+        studyColors[0] = ContextCompat.getColor(applicationContext, R.color.blue5)
+        studyColors[1] = ContextCompat.getColor(applicationContext, R.color.blue6)
 
         decoView!!.addSeries(
                 SeriesItem.Builder(
@@ -800,9 +796,9 @@ class MainActivity : AppCompatActivity() {
         )
         // addSeries returns the index that the DecoEvent must target. Events use these stored
         // indices rather than fixed positions.
-        seriesIndex2 = decoView!!.addSeries(
+        coachSeriesIndex = decoView!!.addSeries(
                 SeriesItem.Builder(
-                        colors[1], colors[0]
+                        coachColors[1], coachColors[0]
                 )
                         .setRange(0f, 100f, 0f)
                         .setInterpolator(OvershootInterpolator())
@@ -811,9 +807,9 @@ class MainActivity : AppCompatActivity() {
                         .build()
         )
 
-        seriesIndex4 = decoView!!.addSeries(
+        studySeriesIndex = decoView!!.addSeries(
                 SeriesItem.Builder(
-                        colors1[1], colors1[0]
+                        studyColors[1], studyColors[0]
                 )
                         .setRange(0f, 100f, 0f)
                         .setInterpolator(OvershootInterpolator())
@@ -827,7 +823,7 @@ class MainActivity : AppCompatActivity() {
         // overshoot interpolator lets the arc briefly pass its target.
         decoView!!.addEvent(
                 DecoEvent.Builder(coachVal)
-                        .setIndex(seriesIndex2)
+                        .setIndex(coachSeriesIndex)
                         .setDuration(2500)
                         .setDelay(250)
                         .build()
@@ -835,7 +831,7 @@ class MainActivity : AppCompatActivity() {
 
         decoView!!.addEvent(
                 DecoEvent.Builder(studyVal)
-                        .setIndex(seriesIndex4)
+                        .setIndex(studySeriesIndex)
                         .setDuration(2500)
                         .setDelay(250)
                         .build()
@@ -1019,9 +1015,8 @@ class MainActivity : AppCompatActivity() {
 
                     this@MainActivity.setLiveIsActive(StudyProgress.isLiveActive)
 
-                    val studyProgress = StudyProgress
                     this@MainActivity.findViewById<Button>(R.id.buttonStudyNew).text =
-                            studyProgress.buttonTitle
+                            StudyProgress.buttonTitle
                     this@MainActivity.startAnim()
                     this@MainActivity.initBanner()
                 }

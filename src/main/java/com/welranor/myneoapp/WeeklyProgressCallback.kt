@@ -17,39 +17,27 @@ class WeeklyProgressCallback(private val streaming: DummyStreaming) : WeeklyProg
         Log.d("WeeklyProgress", "Success")
 
         streaming.runOnUiThread {
-            val sp = StudyProgress.studyPointsUntilToday
-            val tp = StudyProgress.studyPointsToPass
-            val cp = StudyProgress.livePointsUntilToday
-            val tc = StudyProgress.livePointsToPass
-            val wp = WeeklyProgress.points
-            val gw = WeeklyProgress.points_goal
+            val studyPoints = StudyProgress.studyPointsUntilToday
+            val studyPointsMax = StudyProgress.studyPointsToPass
+            val coachingPoints = StudyProgress.livePointsUntilToday
+            val coachingPointsMax = StudyProgress.livePointsToPass
+            val weeklyTarget = WeeklyProgress.points
+            val weeklyTargetMax = WeeklyProgress.points_goal
 
             // Rounded to two decimals; a fixed locale keeps the text parseable as a float
-            val comprehension: Any = if (WeeklyProgress.comprehension != 0.0f) {
-                val comprehensionStr = String.format(Locale.US, "%.2f", WeeklyProgress.comprehension)
-                comprehensionStr.toFloat()
-            } else "0"
+            val comprehension: Any = if (WeeklyProgress.comprehension != 0.0f) String.format(Locale.US, "%.2f", WeeklyProgress.comprehension).toFloat() else "0"
 
-            val pronunciation: Any = if (WeeklyProgress.pronunciation != 0.0f) {
-                val pronunciationStr = String.format(Locale.US, "%.2f", WeeklyProgress.pronunciation)
-                pronunciationStr.toFloat()
-            } else "0"
+            val pronunciation: Any = if (WeeklyProgress.pronunciation != 0.0f) String.format(Locale.US, "%.2f", WeeklyProgress.pronunciation).toFloat() else "0"
 
-            val listening: Any = if (WeeklyProgress.listening != 0.0f) {
-                val listeningStr = String.format(Locale.US, "%.2f", WeeklyProgress.listening)
-                listeningStr.toFloat()
-            } else "0"
+            val listening: Any = if (WeeklyProgress.listening != 0.0f) String.format(Locale.US, "%.2f", WeeklyProgress.listening).toFloat() else "0"
 
-            val speaking: Any = if (WeeklyProgress.speaking != 0.0f) {
-                val speakingStr = String.format(Locale.US, "%.2f", WeeklyProgress.speaking)
-                speakingStr.toFloat()
-            } else "0"
+            val speaking: Any = if (WeeklyProgress.speaking != 0.0f) String.format(Locale.US, "%.2f", WeeklyProgress.speaking).toFloat() else "0"
 
-            val sPoints = sp.toString() + "/" + tp
+            val sPoints = studyPoints.toString() + "/" + studyPointsMax
 
-            val cPoints = cp.toString() + "/" + tc
+            val cPoints = coachingPoints.toString() + "/" + coachingPointsMax
 
-            val points = wp.toString() + "/" + gw
+            val points = weeklyTarget.toString() + "/" + weeklyTargetMax
 
             val comprehensionStr = comprehension.toString() + "%"
             val pronunciationStr = pronunciation.toString() + "%"
