@@ -12,15 +12,15 @@ import android.widget.TextView
 import com.welranor.myneoapp.R
 
 class ConfirmationDialog(context: Context): Dialog(context) {
-    private val inputDialogLayout: View = LayoutInflater.from(context).inflate(R.layout.layout_dialog_information, null)
-    private val textViewTitle: TextView = inputDialogLayout.findViewById(R.id.textViewTitle)
-    private val textViewContent: TextView = inputDialogLayout.findViewById(R.id.textViewContent)
-    private val buttonCancel: Button = inputDialogLayout.findViewById(R.id.buttonCancel)
-    private val buttonOk: Button = inputDialogLayout.findViewById(R.id.buttonOk)
+    private val dialogLayout: View = LayoutInflater.from(context).inflate(R.layout.layout_dialog_information, null)
+    private val textViewTitle: TextView = dialogLayout.findViewById(R.id.textViewTitle)
+    private val textViewContent: TextView = dialogLayout.findViewById(R.id.textViewContent)
+    private val buttonCancel: Button = dialogLayout.findViewById(R.id.buttonCancel)
+    private val buttonOk: Button = dialogLayout.findViewById(R.id.buttonOk)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(inputDialogLayout)
+        setContentView(dialogLayout)
         window?.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         window?.setWindowAnimations(android.R.style.Animation_Dialog)

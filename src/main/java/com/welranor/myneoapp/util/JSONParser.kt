@@ -83,10 +83,10 @@ object JSONParser {
 
             val alert = data.optJSONObject("alert")
 
-            var plan = certificate.optString("level_name")
+            var levelName = certificate.optString("level_name")
             // An empty or missing level name is shown as "?".
-            plan = if(plan.isEmpty()) "?" else plan
-            StudyProgress.certificationLevel = plan
+            levelName = if(levelName.isEmpty()) "?" else levelName
+            StudyProgress.certificationLevel = levelName
             StudyProgress.certificationPlan = certificate.optString("plan_code")
 
             StudyProgress.fullName = data.optString("username")
@@ -233,10 +233,10 @@ object JSONParser {
     /**
      * Same rule as getLiveSessionList, applied to the "mastery_test" array of the study object.
      */
-    fun getStudyMasteryTestList(jsonCoach: JSONObject): ArrayList<StudyProgress.MasteryTest> {
+    fun getStudyMasteryTestList(jsonStudy: JSONObject): ArrayList<StudyProgress.MasteryTest> {
         val masteryTestList = ArrayList<StudyProgress.MasteryTest>()
 
-        val masteryTestArr = jsonCoach.optJSONArray("mastery_test")
+        val masteryTestArr = jsonStudy.optJSONArray("mastery_test")
 
         if (masteryTestArr.length() > 0){
             for (i in 0 until masteryTestArr.length()){
@@ -286,11 +286,11 @@ object JSONParser {
 
         // The first constructor argument receives "errors" and the third receives "status". An
         // unparseable response gives three empty strings.
-        val status = jsonObject?.optString("errors") ?: ""
+        val errors = jsonObject?.optString("errors") ?: ""
         val message = jsonObject?.optString("message") ?: ""
-        val success = jsonObject?.optString("status") ?: ""
+        val status = jsonObject?.optString("status") ?: ""
 
-        return ChangePasswordResponse(status,message,success)
+        return ChangePasswordResponse(errors,message,status)
     }
 
     /**
@@ -433,7 +433,7 @@ object JSONParser {
             null
         }
 
-        var mediaLanguageList: String = ""
+        var mediaLanguageCodes: String = ""
         if (jsonArray != null && jsonArray.length() > 0){
             // Each code is followed by a comma, so three entries "a", "b" and "c" give "a,b,c,".
             for (i in 0 until jsonArray.length()){
@@ -444,10 +444,10 @@ object JSONParser {
 
                 val code = MediaLanguage(jsonMediaLanguage).code
 
-                mediaLanguageList += "$code,"
+                mediaLanguageCodes += "$code,"
             }
         }
-        return mediaLanguageList
+        return mediaLanguageCodes
     }
 
     fun getMediaLanguageList(response: String): ArrayList<MediaLanguage> {

@@ -10,7 +10,7 @@ import android.content.SharedPreferences
 class SessionManager(var context: Context) {
     var pref: SharedPreferences
     var editor: SharedPreferences.Editor
-    var PRIVATE_MODE = 0
+    var PRIVATE_MODE = Context.MODE_PRIVATE
 
     private val PERMISSION_REQUIRED = "permissionRequired"
     private val PREF_NAME = "MyNeo"
@@ -118,8 +118,8 @@ class SessionManager(var context: Context) {
      * Case-insensitive: "China" or "cn" store "CN"; any other value, including "", stores "GL".
      */
     fun setServer(server: String) {
-        val server1 = server.toUpperCase()
-        if (server1 == "CHINA" || server1 == "CN") {
+        val upperServer = server.toUpperCase()
+        if (upperServer == "CHINA" || upperServer == "CN") {
             editor.putString(SERVER, "CN")
             editor.commit()
         } else {
