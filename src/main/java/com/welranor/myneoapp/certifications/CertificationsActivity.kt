@@ -35,7 +35,7 @@ class CertificationsActivity : AppCompatActivity() {
      */
     private fun getFrameNeoPro(certName: String,percentage: Int): Int {
 
-        val res = when(certName){
+        return when(certName){
 
             "A1" -> {
                 (percentage * 16/100) + 10
@@ -58,7 +58,6 @@ class CertificationsActivity : AppCompatActivity() {
             }
             else -> 0
         }
-        return res
     }
 
     /**
@@ -68,7 +67,7 @@ class CertificationsActivity : AppCompatActivity() {
      */
     private fun getFrameNeoPrePlus(certName: String,percentage: Int): Int {
 
-        val res = when(certName){
+        return when(certName){
 
             "Pre A1" -> {
                1 + (percentage * 119/100)
@@ -116,7 +115,6 @@ class CertificationsActivity : AppCompatActivity() {
 
             else -> 0
         }
-        return res
 
 
     }

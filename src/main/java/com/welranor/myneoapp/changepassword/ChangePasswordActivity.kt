@@ -1,6 +1,5 @@
 package com.welranor.myneoapp.changepassword
 
-import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import android.widget.Button
@@ -32,22 +31,19 @@ class ChangePasswordActivity : AppCompatActivity() {
     }
 
     fun initMandatory(){
-        val activity: Context = this@ChangePasswordActivity
-        m_session = SessionManager(activity)
+        m_session = SessionManager(this)
         // The listener only reaches loadingDialog and messageToast when a callback fires, so
         // creating it before they are assigned works.
-        networkManager = NetworkManager(activity, getChangePasswordListener())
-        loadingDialog = LoadingDialog(activity)
-        messageToast = MessageToast(activity)
+        networkManager = NetworkManager(this, getChangePasswordListener())
+        loadingDialog = LoadingDialog(this)
+        messageToast = MessageToast(this)
         setContentView(R.layout.activity_change_password)
     }
 
     fun initListener(){
-        val activity = this@ChangePasswordActivity
-
         // go back to previous page
         val buttonBack = findViewById<ImageButton>(R.id.buttonBack)
-        buttonBack.setOnClickListener { activity.finish() }
+        buttonBack.setOnClickListener { finish() }
 
         // submit change password request
         val buttonChangePassword = findViewById<Button>(R.id.buttonChangePassword)

@@ -93,9 +93,9 @@ class ProfileActivity : AppCompatActivity() {
         Log.d("profileActivity", "onActivityResult: $requestCode - $resultCode - $resultData")
         if (resultData != null) {
             when (requestCode) {
-                // Request code 2 delivers a content URI, so the full image is decoded from the
+                // REQUEST_SD_CARD delivers a content URI, so the full image is decoded from the
                 // stream; any other code reads the "data" extra bitmap.
-                2 -> {
+                ImagePickerUtil.REQUEST_SD_CARD -> {
                     val selectedImage = resultData.data
                     bitmap = contentResolver.openInputStream(selectedImage!!).use { BitmapFactory.decodeStream(it) }
                 }
@@ -104,10 +104,9 @@ class ProfileActivity : AppCompatActivity() {
                 }
             }
 
-            val profileActivity = this
             // This local shadows the file property. The property is set only when the user
             // confirms, so CANCEL leaves the last uploaded file untouched.
-            val file = AppUtil.toFile(profileActivity, bitmap)
+            val file = AppUtil.toFile(this, bitmap)
             if (file != null) {
                 AlertDialog.Builder(this)
                     .setTitle("Are you sure?")
@@ -236,10 +235,10 @@ class ProfileActivity : AppCompatActivity() {
 
     private fun initDatePicker() {
         dateFormat = SimpleDateFormat("yyyy-MM-dd")
-        // The shared calendar is moved back five years first, so today holds the instant five
-        // years before now. That is used as the latest selectable birth date.
+        // The shared calendar is moved back five years first, so latestBirthDate holds the instant
+        // five years before now. That is used as the latest selectable birth date.
         calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 5)
-        val today = calendar.time.time
+        val latestBirthDate = calendar.time.time
         try {
             // If the stored DOB does not parse, the calendar stays at five years ago and the
             // picker opens there.
@@ -262,7 +261,7 @@ class ProfileActivity : AppCompatActivity() {
             calendar.get(Calendar.MONTH),
             calendar.get(Calendar.DAY_OF_MONTH))
 
-        datePickerDialog.datePicker.maxDate = today
+        datePickerDialog.datePicker.maxDate = latestBirthDate
         // The transparent window background lets the dialog's themed background show without the
         // default frame.
         datePickerDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)

@@ -19,7 +19,7 @@ import com.welranor.myneoapp.util.SpinnerServerAdapter
 
 class InputDialogResetPassword(context: Context, private var networkManager: NetworkManager, private var messageToast: MessageToast) : Dialog(context) {
     /**
-     * Inflated without a parent, so the root's XML layout params are dropped; line 33 sets the
+     * Inflated without a parent, so the root's XML layout params are dropped; onCreate sets the
      * window to wrap content instead.
      */
     private val inputDialogLayout: View = LayoutInflater.from(context).inflate(R.layout.layout_input_reset_password, null)

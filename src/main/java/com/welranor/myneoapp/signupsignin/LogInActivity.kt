@@ -130,11 +130,10 @@ class LogInActivity : AppCompatActivity() {
 
     private fun initSpinnerAdapter() {
         val serverItems = resources.getStringArray(R.array.serverItems)
-        var spinnerServeradapter: SpinnerServerAdapter
-        spinnerServeradapter =
+        val spinnerServerAdapter =
             SpinnerServerAdapter(this, R.layout.support_simple_spinner_dropdown_item, serverItems, "cera_gr_bold", R.color.black2)
-        spinnerServeradapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
-        findViewById<Spinner>(R.id.serverChooser).adapter = spinnerServeradapter
+        spinnerServerAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item)
+        findViewById<Spinner>(R.id.serverChooser).adapter = spinnerServerAdapter
     }
 
 

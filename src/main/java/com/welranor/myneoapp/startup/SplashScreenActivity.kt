@@ -125,9 +125,9 @@ class SplashScreenActivity : AppCompatActivity(){
         m_session = SessionManager(this)
 
         deviceLang = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Resources.getSystem().configuration.locales.get(0).getLanguage()
+            Resources.getSystem().configuration.locales[0].language
         } else {
-            Resources.getSystem().configuration.locale.getLanguage()
+            Resources.getSystem().configuration.locale.language
         }
 
         setAppLanguage()

@@ -66,14 +66,12 @@ class StudyProgressActivity : AppCompatActivity() {
     }
 
     fun initMandatory() {
-        val ctx = this
-
         // The listeners capture loadingDialog and other lateinit fields set below. They are only
         // used once a request is made, after this method returns.
-        networkManager = NetworkManager(ctx, getStudyProgressListener(), getStoreListListener())
+        networkManager = NetworkManager(this, getStudyProgressListener(), getStoreListListener())
         m_session = SessionManager(this)
-        loadingDialog = LoadingDialog(ctx)
-        appUpdateDialog = AppUpdateDialog(ctx)
+        loadingDialog = LoadingDialog(this)
+        appUpdateDialog = AppUpdateDialog(this)
         messageToast = MessageToast(this)
         // The layout must be set before findViewById here and before initAnim and initListener
         // touch the synthetic views.
@@ -101,9 +99,9 @@ class StudyProgressActivity : AppCompatActivity() {
             // deep-link query.
             val user        = URLEncoder.encode(m_session.getUsername(), "UTF-8")
             val token       = URLEncoder.encode(m_session.getToken(), "UTF-8")
-            val appLanguage = URLEncoder.encode(m_session.getServer(), "UTF-8")
+            val server      = URLEncoder.encode(m_session.getServer(), "UTF-8")
 
-            val deepLink = "nsa://login?email=$user&token=$token&country=$appLanguage"
+            val deepLink = "nsa://login?email=$user&token=$token&country=$server"
             val targetPackage = "com.nexgen.nsa"
 
             try {
@@ -273,16 +271,12 @@ class StudyProgressActivity : AppCompatActivity() {
     }
 
     fun initContent() {
-        val studyTotalPointS = AppUtil.integerToStringNoDecimal(StudyProgress.totalPointsUntilToday) + " pts"
-
         textViewCertificationLevel.text = StudyProgress.certificationLevel
-        textViewTotalPoints.text = studyTotalPointS
+        textViewTotalPoints.text = AppUtil.integerToStringNoDecimal(StudyProgress.totalPointsUntilToday) + " pts"
 
-        val studyTotalPointS2 = AppUtil.integerToStringNoDecimal(StudyProgress.studyPointsUntilToday)
-        textViewStudyPoints.text = studyTotalPointS2
+        textViewStudyPoints.text = AppUtil.integerToStringNoDecimal(StudyProgress.studyPointsUntilToday)
 
-        val coachTotalPointS = AppUtil.integerToStringNoDecimal(StudyProgress.livePointsUntilToday)
-        textViewCoachPoints.text = coachTotalPointS
+        textViewCoachPoints.text = AppUtil.integerToStringNoDecimal(StudyProgress.livePointsUntilToday)
 
         if (StudyProgress.upcomingCoachSessions == "") {
             textViewUpcomingSession.text = resources.getString(R.string.no_upcoming_session)

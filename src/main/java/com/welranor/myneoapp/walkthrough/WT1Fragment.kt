@@ -1,6 +1,5 @@
 package com.welranor.myneoapp.walkthrough
 
-import android.content.Context
 import android.graphics.PointF
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -39,9 +38,8 @@ class WT1Fragment : Fragment() {
         m_session = SessionManager(requireContext())
         viewRoot = inflater.inflate(R.layout.layout_walkthrough1, container, false)
 
-        val context: Context = viewRoot.context
         // Replaces the session built above with one from the inflated view's context.
-        m_session = SessionManager(context)
+        m_session = SessionManager(viewRoot.context)
 
         return viewRoot
     }
@@ -144,8 +142,8 @@ class WT1Fragment : Fragment() {
     ) {
         decoView.deleteAll()
         // Same percentage math as singleProgress. A zero maximum gives Infinity or NaN.
-        val studyprogress1 = studyprogress.toFloat() / studyMax * 100f
-        val coachprogress1 = coachprogress.toFloat() / coachMax * 100f
+        val studyPercent = studyprogress.toFloat() / studyMax * 100f
+        val coachPercent = coachprogress.toFloat() / coachMax * 100f
 
         //Create background track
         val seriesItem1 = SeriesItem.Builder(
@@ -215,11 +213,11 @@ class WT1Fragment : Fragment() {
 
         // Both rings share duration and delay, so they animate together.
         decoView.addEvent(
-            DecoEvent.Builder(studyprogress1)
+            DecoEvent.Builder(studyPercent)
                 .setIndex(series3Index).setDuration(2500).setDelay(250).build()
         )
         decoView.addEvent(
-            DecoEvent.Builder(coachprogress1)
+            DecoEvent.Builder(coachPercent)
                 .setIndex(series4Index).setDuration(2500).setDelay(250).build()
         )
     }
