@@ -48,9 +48,9 @@ class EventAdapter(private val context: Context
     }
 
     class DrawerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var imageViewThumbnail: ImageView = itemView.findViewById<View>(R.id.imageViewThumbnail) as ImageView
-        var textViewTitle: TextView = itemView.findViewById<View>(R.id.textViewTitle) as TextView
-        var textViewDate: TextView = itemView.findViewById<View>(R.id.textViewDate) as TextView
-        var layoutContainer: View = itemView.findViewById<View>(R.id.layoutContainer)
+        var imageViewThumbnail: ImageView = itemView.findViewById(R.id.imageViewThumbnail)
+        var textViewTitle: TextView = itemView.findViewById(R.id.textViewTitle)
+        var textViewDate: TextView = itemView.findViewById(R.id.textViewDate)
+        var layoutContainer: View = itemView.findViewById(R.id.layoutContainer)
     }
 }

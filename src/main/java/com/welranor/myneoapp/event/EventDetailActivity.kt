@@ -36,7 +36,7 @@ class EventDetailActivity : AppCompatActivity() {
 
     fun initLayout() {
         webView.settings.javaScriptEnabled = true
-        webView.settings.setPluginState(WebSettings.PluginState.ON)
+        webView.settings.pluginState = WebSettings.PluginState.ON
         webView.settings.allowFileAccess = true            // allow webView to access files
         webView.settings.loadWithOverviewMode = true       // load content with scaling out (zooming out to fit the webview display size)
         webView.setBackgroundColor(Color.TRANSPARENT)               // set webView background to be transparent

@@ -56,8 +56,7 @@ class LaunchAppsActivity : AppCompatActivity(){
             val gridLayoutManager = GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false)
             findViewById<RecyclerView>(R.id.recyclerView).layoutManager = gridLayoutManager
 
-            val drawerAdapter = LaunchAppsAdapter(this, appsList)
-            findViewById<RecyclerView>(R.id.recyclerView).adapter = drawerAdapter
+            findViewById<RecyclerView>(R.id.recyclerView).adapter = LaunchAppsAdapter(this, appsList)
         }else{
             findViewById<TextView>(R.id.textView).text = resources.getString(R.string.no_welranor_application_installed)
         }
@@ -103,8 +102,8 @@ class LaunchAppsActivity : AppCompatActivity(){
                     }
                 }
 
-                for(temp in this@LaunchAppsActivity.appsList){
-                    Log.d("XXXItem", temp.name)
+                for(item in this@LaunchAppsActivity.appsList){
+                    Log.d("XXXItem", item.name)
                 }
 
                 // initContent touches views, so it is posted to the UI thread.

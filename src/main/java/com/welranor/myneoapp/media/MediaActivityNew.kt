@@ -148,8 +148,8 @@ class MediaActivityNew : AppCompatActivity() {
 
         findViewById<RecyclerView>(R.id.recyclerViewVideoRoot).adapter = VideoRootAdapter(this, mediaVideosChildArrayList)
 
-        val layoutManager1: LinearLayoutManager = LinearLayoutManager(this);
-        findViewById<RecyclerView>(R.id.recyclerViewVideoRoot).layoutManager = layoutManager1
+        val videoLayoutManager: LinearLayoutManager = LinearLayoutManager(this);
+        findViewById<RecyclerView>(R.id.recyclerViewVideoRoot).layoutManager = videoLayoutManager
         findViewById<RecyclerView>(R.id.recyclerViewVideoRoot).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.recyclerViewVideoRoot).setNestedScrollingEnabled(false);
     }

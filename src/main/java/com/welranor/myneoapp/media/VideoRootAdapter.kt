@@ -33,9 +33,9 @@ class VideoRootAdapter(private var context: Context, private val mediaList: Arra
             holder.recyclerView.visibility = View.GONE
         }
         else{
-            val gridLayoutmanager = LinearLayoutManager(context)
+            val layoutManager = LinearLayoutManager(context)
             holder.textView.text = mediaList[position][0].language
-            holder.recyclerView.layoutManager = gridLayoutmanager
+            holder.recyclerView.layoutManager = layoutManager
             holder.recyclerView.adapter = MediaAdapter(context, mediaList[position], "V")
             // The nested list does not scroll on its own; scrolling is left to the outer list.
             holder.recyclerView.isNestedScrollingEnabled = false
@@ -52,8 +52,8 @@ class VideoRootAdapter(private var context: Context, private val mediaList: Arra
         var recyclerView: RecyclerView
 
         init {
-            textView = itemView.findViewById(R.id.textViewVideoRoot) as TextView
-            recyclerView = itemView.findViewById(R.id.recyclerViewVideoChild) as RecyclerView
+            textView = itemView.findViewById(R.id.textViewVideoRoot)
+            recyclerView = itemView.findViewById(R.id.recyclerViewVideoChild)
         }
     }
 

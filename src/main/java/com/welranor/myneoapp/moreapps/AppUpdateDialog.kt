@@ -77,7 +77,7 @@ class AppUpdateDialog(context: Context) : Dialog(context) {
                 buttonUpdate.setOnClickListener {
                     try {
                         context.startActivity(Intent(Intent.ACTION_VIEW,
-                            Uri.parse("amzn://apps/android?p=" + context.getPackageName())))
+                            Uri.parse("amzn://apps/android?p=" + context.packageName)))
                     } catch (anf: ActivityNotFoundException) {
                         context.startActivity(Intent(
                             Intent.ACTION_VIEW, Uri.parse(store?.link)))

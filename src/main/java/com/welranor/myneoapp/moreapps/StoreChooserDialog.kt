@@ -27,12 +27,12 @@ class StoreChooserDialog constructor(context: Context) : Dialog(context) {
      */
     private val listStoreDialogLayout: View =
         LayoutInflater.from(context).inflate(R.layout.layout_list_store_dialog, null)
-    private val recyclerView: RecyclerView = listStoreDialogLayout!!.findViewById(R.id.recyclerViewStore)
-    private val buttonCancel: Button = listStoreDialogLayout!!.findViewById(R.id.buttonCancel)
+    private val recyclerView: RecyclerView = listStoreDialogLayout.findViewById(R.id.recyclerViewStore)
+    private val buttonCancel: Button = listStoreDialogLayout.findViewById(R.id.buttonCancel)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(listStoreDialogLayout!!)
+        setContentView(listStoreDialogLayout)
         window?.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         window?.setWindowAnimations(android.R.style.Animation_Dialog)
@@ -40,15 +40,15 @@ class StoreChooserDialog constructor(context: Context) : Dialog(context) {
         setCancelable(false)
 
         val manager = LinearLayoutManager(context)
-        recyclerView?.layoutManager = manager
+        recyclerView.layoutManager = manager
         if (isForceUpdate) {
-            buttonCancel?.text = "Exit"
+            buttonCancel.text = "Exit"
             buttonCancel.setOnClickListener {
                 // Ends the whole process, so a forced update leaves no way to continue.
                 exitProcess(0)
             }
         } else {
-            buttonCancel?.setOnClickListener {
+            buttonCancel.setOnClickListener {
                 dismiss()
             }
         }
@@ -61,7 +61,7 @@ class StoreChooserDialog constructor(context: Context) : Dialog(context) {
         listStoreDialogLayout.findViewById<TextView>(R.id.title).text =
             context.getString(if (isNewInstall) R.string.download_app else R.string.select_store)
         val adapter = StoreListAdapter(context, storeList)
-        recyclerView?.adapter = adapter
+        recyclerView.adapter = adapter
         // The first call triggers onCreate, which wires the button.
         show()
     }

@@ -78,8 +78,8 @@ class ApplicationLanguageActivity: AppCompatActivity() {
             confirmationDialog.show(title, message, {
                 // With nothing checked the id is -1, no branch matches and the stored language
                 // stays as it was. The restart below still runs.
-                val radioGroup = findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId
-                when (radioGroup) {
+                val checkedId = findViewById<RadioGroup>(R.id.radioGroup).checkedRadioButtonId
+                when (checkedId) {
                     // The codes stored here are the same ones initRadio compares against.
                     findViewById<RadioButton>(R.id.radioButtonEnglish).id -> m_session.setAppLanguage("EN")
                     findViewById<RadioButton>(R.id.radioButtonIndonesia).id -> m_session.setAppLanguage("IN")

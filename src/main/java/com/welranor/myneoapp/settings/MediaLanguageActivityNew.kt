@@ -56,12 +56,12 @@ class MediaLanguageActivityNew : AppCompatActivity() {
         // In the default state every language starts checked. Otherwise a language is checked when
         // its code occurs in the saved string.
         if(m_session.isDefaultMediaLanguage){
-            for (newsObject in mediaLanguageList){
+            for (language in mediaLanguageList){
                 mediaLanguageCheckedList.add(true)
             }
         } else{
-            for (newsObject in mediaLanguageList){
-                if(m_session.mediaLanguageString.contains(newsObject.code)){
+            for (language in mediaLanguageList){
+                if(m_session.mediaLanguageString.contains(language.code)){
                     mediaLanguageCheckedList.add(true)
                 } else {
                     mediaLanguageCheckedList.add(false)
@@ -74,51 +74,50 @@ class MediaLanguageActivityNew : AppCompatActivity() {
     }
 
     fun initListener(){
-        val mlan = this
         findViewById<Button>(R.id.buttonApply).setOnClickListener {
             // Nothing to apply until the language list has loaded.
             if (!::adapter.isInitialized) return@setOnClickListener
             // The adapter keeps its own copy of the flags, so this list is stale until it is
             // refilled from the adapter here.
-            mlan.mediaLanguageCheckedList.clear()
+            mediaLanguageCheckedList.clear()
 
             Log.d("XXXAdapterCheckedList", ""+adapter.mediaLanguageCheckedList.size)
             for (checked in adapter.mediaLanguageCheckedList){
                 Log.d("XXXAdapterCheckedList", ""+checked)
-                mlan.mediaLanguageCheckedList.add(checked)
+                mediaLanguageCheckedList.add(checked)
             }
-            Log.d("XXXAdapterCheckedList", ""+mlan.mediaLanguageCheckedList.size)
+            Log.d("XXXAdapterCheckedList", ""+mediaLanguageCheckedList.size)
 
             var result : String =  ""
-            var sizeData = mlan.mediaLanguageCheckedList.size
+            var sizeData = mediaLanguageCheckedList.size
             // The sizeData check is needed because do-while runs its body once before testing, and
             // that body reads index 0. For codes en, es, ja with en and ja checked, result is
             // "en,ja," with a trailing comma. If none are checked, result is empty.
             if(sizeData > 0){
                 var i = 0
                 do {
-                    if(mlan.mediaLanguageCheckedList[i]){
-                        result += mlan.mediaLanguageList[i].code+ ","
+                    if(mediaLanguageCheckedList[i]){
+                        result += mediaLanguageList[i].code+ ","
                     }
-                    Log.d("XXXLanguage$i", mlan.mediaLanguageList[i].code)
+                    Log.d("XXXLanguage$i", mediaLanguageList[i].code)
 
                     i++
                 } while (i < sizeData)
             }
             Log.d("XXXResult", result)
 
-            mlan.m_session.setMediaLanguage(result)
+            m_session.setMediaLanguage(result)
             // Clearing the default flag makes the next open read the saved codes instead of
             // checking everything.
-            mlan.m_session.isDefaultMediaLanguage = false
+            m_session.isDefaultMediaLanguage = false
             // Both Apply and Back start MediaActivityNew again rather than just returning to it.
-            mlan.startActivity(Intent(mlan,MediaActivityNew::class.java))
-            mlan.finish()
+            startActivity(Intent(this,MediaActivityNew::class.java))
+            finish()
         }
 
         findViewById<ImageButton>(R.id.buttonBack).setOnClickListener {
-            mlan.startActivity(Intent(mlan,MediaActivityNew::class.java))
-            mlan.finish()
+            startActivity(Intent(this,MediaActivityNew::class.java))
+            finish()
         }
     }
 

@@ -28,8 +28,7 @@ class MediaLanguageListAdapter(
     init {
         // Keep an own copy so toggles don't touch the caller's list
         for (checked in mediaLanguageCheckedList){
-            val newValue = checked
-            this.mediaLanguageCheckedList.add(newValue)
+            this.mediaLanguageCheckedList.add(checked)
         }
     }
 
